@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app202621;
+
+final class Audio19390$17 implements com.mivorio.dev27966.app202621.TrackInfoCallback {
+    final Audio19390 audio;
+    final AudioItem item;
+
+    Audio19390$17(Audio19390 that, AudioItem item) {
+        this.audio = that;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio19390.clearTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio19390.applyTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        // The refresh runs after the fields and showingTrackInfo are set. The Runnable in
+        // Audio19390$18 refreshes before filling them.
+        Audio19390.refreshTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app202621;
+
+final class Audio19390$18 implements java.lang.Runnable {
+    final Audio19390 audio;
+    final AudioItem item;
+
+    Audio19390$18(Audio19390 that, AudioItem item) {
+        this.audio = that;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio19390.clearTrackInfo(this.audio);
+        Audio19390.refreshTrackInfoDialog(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio19390.applyTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app202621;
+
+final class Audio19391$18 implements java.lang.Runnable {
+    final Audio19391 audio;
+    final AudioItem item;
+
+    Audio19391$18(Audio19391 that, AudioItem item) {
+        this.audio = that;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio19391.clearTrackInfo(this.audio);
+        Audio19391.refreshTrackInfoDialog(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio19391.applyTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

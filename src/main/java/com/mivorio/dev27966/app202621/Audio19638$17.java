@@ -1,0 +1,39 @@
+package com.mivorio.dev27966.app202621;
+
+/**
+ * Fills the track info fields and shows the info dialog. A null result still shows it, with
+ * artist, album and year left blank.
+ */
+final class Audio19638$17 implements InfoCallback {
+    final Audio19638 audio;
+    final AudioItem item;
+
+    Audio19638$17(Audio19638 audio2, AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+    }
+
+
+    @Override
+    public final void onInfo(PlaylistData playlistData) {
+        audio.removeDialog(3);
+        Audio19638.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (playlistData != null) {
+            audio.trackInfoArtist = playlistData.artist;
+            audio.trackInfoAlbum = playlistData.album;
+            audio.trackInfoYear = playlistData.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared on every call so no value from an earlier track remains.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio19638.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio19638.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

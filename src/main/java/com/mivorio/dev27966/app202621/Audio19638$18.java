@@ -1,0 +1,32 @@
+package com.mivorio.dev27966.app202621;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description, clearing artist,
+ * album, year and shoutcast.
+ */
+final class Audio19638$18 implements Runnable {
+    final Audio19638 audio;
+    final AudioItem item;
+
+    Audio19638$18(Audio19638 audio2, AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+    }
+
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio19638.access$5300(audio);
+        Audio19638.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio19638.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
