@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context,attrs,defaultStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Index 0 is a bit mask. Bit 1 derives the height from the width, bit 2 derives the width
 		// from the height, and the value 3 fits the drawable inside the available box.

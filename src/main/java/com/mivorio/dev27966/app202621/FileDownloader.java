@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     ProgressListener progressListener;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
                             intent.putExtras(sourceIntent.getExtras());
                         intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.dev27966.app202621.extra.TO_PATH", savePath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         // A fresh listener for each download. It is kept in a field so that a
                         // cancel or onDestroy can flag the one currently running.
                         progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -128,13 +128,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev27966.app202621.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	   
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
                 resultIntent.putExtras(intent.getExtras());
             resultIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
             resultIntent.putExtra("com.mivorio.dev27966.app202621.extra.TO_PATH", savePath);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled is set, no more PROGRESS broadcasts are sent and true is handed back
             // to the fetcher.

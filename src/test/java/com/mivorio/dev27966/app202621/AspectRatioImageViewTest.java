@@ -1,0 +1,40 @@
+package com.mivorio.dev27966.app202621;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    private AspectRatioImageView view(String mode) {
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build());
+        ColorDrawable drawable = new ColorDrawable() {
+            @Override public int getIntrinsicWidth() { return 200; }
+            @Override public int getIntrinsicHeight() { return 100; }
+        };
+        view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void measuresToTheDrawablesRatio() {
+        AspectRatioImageView tall = view("heightFromWidth");
+        tall.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, tall.getMeasuredWidth());
+        assertEquals(150, tall.getMeasuredHeight());
+
+        AspectRatioImageView fit = view("heightFromWidth|widthFromHeight");
+        fit.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, fit.getMeasuredWidth());
+        assertEquals(150, fit.getMeasuredHeight());
+    }
+}
