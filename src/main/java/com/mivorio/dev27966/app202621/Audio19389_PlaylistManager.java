@@ -48,7 +48,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -85,7 +85,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 				long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedTime = loader.timestamp;
 					long age = thisTime - loadedTime;
 
@@ -98,7 +98,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService only hears of a playlist after the status is FRESH. A cancelled
@@ -171,7 +171,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -191,7 +191,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 		// A save in progress is left running on destroy, so a file write is not cut short.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending()||loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -278,7 +278,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.Builder(basePlaylist.id,basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -286,10 +286,10 @@ public class Audio19389_PlaylistManager extends IntentService {
 								String[] descr = res.getStringArray(descrResId);
 								String[] types = res.getStringArray(typesResId);
 
-								expander.options = basePlaylist.options;
-								expander.flags = basePlaylist.flags;
-								expander.style = basePlaylist.style;
-								expander.metadata = basePlaylist.metadata;
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
+								expander.copyright = basePlaylist.copyright;
 
 								expanded = expander.addTracks(files, titles, descr, types).build();
 							}

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev27966.app202621.Playlist.Builder;
+import com.mivorio.dev27966.app202621.Playlist.PlaylistBuilder;
 import com.mivorio.dev27966.app202621.Playlist.PlaylistLoader;
-import com.mivorio.dev27966.app202621.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev27966.app202621.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class Audio19390_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Builder expander;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistLoader playlistIo;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -85,7 +85,7 @@ public class Audio19390_PlaylistManager extends IntentService {
                 if (this.playlistIo.isCancelled()) {
                     return null;
                 }
-                if (this.playlistIo.hasError()) {
+                if (this.playlistIo.hasFailed()) {
                     return null;
                 }
                 long ageMillis = now - this.playlistIo.timestamp;
@@ -96,7 +96,7 @@ public class Audio19390_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistIo.createPlaylist(this);
+                playlist = this.playlistIo.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here. The static loadedPlaylist changes only later, in
                 // broadcastPlaylistLoaded.
@@ -232,8 +232,8 @@ public class Audio19390_PlaylistManager extends IntentService {
         // The loader is cancelled only when the status is not SAVING, so a save in progress is not
         // cancelled here.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistIo == null)) {
-            if (this.playlistIo.isLoading() || this.playlistIo.isSaving()) {
-                this.playlistIo.state = LoaderState.CANCELLED;
+            if (this.playlistIo.isPending() || this.playlistIo.isRunning()) {
+                this.playlistIo.state = State.CANCELLED;
             }
         }
         // The expander is cancelled only while it is pending or running.
@@ -296,17 +296,17 @@ public class Audio19390_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The new playlist keeps the id and name of the loaded one and copies
-                            // creator, annotation, info and image.
-                            this.expander = new Builder(loadedPlaylist.id, loadedPlaylist.name);
+                            // author, description, copyright and imageUrl.
+                            this.expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = loadedPlaylist.creator;
-                                this.expander.annotation = loadedPlaylist.annotation;
-                                this.expander.info = loadedPlaylist.info;
-                                this.expander.image = loadedPlaylist.image;
+                                this.expander.author = loadedPlaylist.author;
+                                this.expander.description = loadedPlaylist.description;
+                                this.expander.copyright = loadedPlaylist.copyright;
+                                this.expander.imageUrl = loadedPlaylist.imageUrl;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -388,7 +388,7 @@ public class Audio19390_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistIo != null) {
-                this.playlistIo.state = LoaderState.CANCELLED;
+                this.playlistIo.state = State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -172,7 +172,7 @@ public class Audio19391_PlaylistManager
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
 
                         final Playlist expandedPlaylist = playlist;
                         if (expandedPlaylist != null) {
@@ -241,10 +241,10 @@ public class Audio19391_PlaylistManager
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cut a save
         // short.
-        if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null  &&  (builder.isStarted() || builder.isRunning())) {
+        if (builder != null  &&  (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -271,19 +271,19 @@ public class Audio19391_PlaylistManager
             if (resources != null) {
                 // Kept in the field before building so CANCEL or onDestroy can cancel it
                 // mid-build.
-                builder = new Playlist.PlaylistBuilder(template.id, template.name);
+                builder = new Playlist.PlaylistBuilder(template.id, template.title);
                 if (builder != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                    builder.sourceDir = template.sourceDir;
-                    builder.contentDir = template.contentDir;
-                    builder.iconDir = template.iconDir;
-                    builder.cacheDir = template.cacheDir;
+                    builder.description = template.description;
+                    builder.imageUrl = template.imageUrl;
+                    builder.author = template.author;
+                    builder.copyright = template.copyright;
                     playlist = builder
-                            .tracks(files, titles, descriptions, trackTypes)
+                            .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }
@@ -300,21 +300,21 @@ public class Audio19391_PlaylistManager
             try {
                 // Read before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled()  &&  !loader.isFailed()) {
+                if (!loader.isCancelled()  &&  !loader.hasFailed()) {
                     // Example: now = 10,000 and loadedAt = 4,000 give an age of 6,000; with a
                     // limit of 5,000 the result is STALE.
-                    final long playlistAge = now - loader.loadedAt;
+                    final long playlistAge = now - loader.timestamp;
                     // A saved playlist older than the allowed age (or dated in the future) is not loaded.
                     if (maxAgeMin > 0  &&  (playlistAge < 0  ||  playlistAge > maxAgeMin)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh load is passed to AudioService.
-                    AudioService.PlaybackState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }

@@ -62,18 +62,18 @@ public class Audio19634_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) // A negative age is treated as stale too
 					{
 						setStatus(PlaylistStatus.STALE); // File has been loaded but is too old to be read
 					}
 					else
 					{
-						result = loader.read(this);	
+						result = loader.toPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH); // File has been loaded and read
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} 
@@ -158,7 +158,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}		
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -209,8 +209,8 @@ public class Audio19634_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);	                    
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);	                    
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else { 
@@ -221,7 +221,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 					// LOADING.
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());	
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);	
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if ((BROADCAST_PREFIX + "action.EXPAND").equals(action)) {
@@ -232,7 +232,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) 
 				{
-					String oldPlaylistId = oldPlaylist.playlistId;
+					String oldPlaylistId = oldPlaylist.id;
 					// All four resource ids are required; an absent extra leaves 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -247,24 +247,24 @@ public class Audio19634_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}				
 					else if (oldPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.baseDir);
+							builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);						
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);						
-								builder.loadDir = oldPlaylist.loadDir;
-								builder.files = oldPlaylist.files;
-								builder.saveDir = oldPlaylist.saveDir;
-								builder.name = oldPlaylist.name;
+								builder.description = oldPlaylist.description;
+								builder.imageUrl = oldPlaylist.imageUrl;
+								builder.author = oldPlaylist.author;
+								builder.copyright = oldPlaylist.copyright;
 								result = builder
-								.setTracks(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 							}
 						}
@@ -279,15 +279,15 @@ public class Audio19634_PlaylistManager extends IntentService {
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);	
-						AudioService.updatePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (result != null) { 
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after a successful expand.
 							currentPlaylist = result;	
-							broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the status moves EXPANDED, then
@@ -352,7 +352,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 				// Cancel data manipulation
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (builder != null)
 				{

@@ -173,10 +173,10 @@ public class Audio19636_PlaylistManager extends IntentService {
 			// Need to handle cancellation here, as may be called when in onHandleIntent()
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.Cancelled;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelExpansion();
+				playlistExpander.cancel();
 			}
 			
 	        stopSelf();
@@ -196,15 +196,15 @@ public class Audio19636_PlaylistManager extends IntentService {
 		// Cancel loading unless saving is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) 
-				&& (playlistLoader.isBusy() || playlistLoader.isPending())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.Cancelled;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
 		// Cancel expanding
 		if ((playlistExpander != null) 
-				&& (playlistExpander.isBusy() || playlistExpander.isPending())) {
-			playlistExpander.cancelExpansion();
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
+			playlistExpander.cancel();
 		}
 
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 			
 			if (currentPlaylist != null) {
 				playlistId = currentPlaylist.id;
-				int playlistTypeId = currentPlaylist.collectionType;
+				String playlistTypeId = currentPlaylist.title;
 				
 				// A missing extra yields 0, which getStringArray cannot resolve, so callers must
 				// always supply all four IDs.
@@ -311,10 +311,10 @@ public class Audio19636_PlaylistManager extends IntentService {
 							String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 							// These fields are carried over so the expanded playlist keeps the
 							// staleness settings and the source and target files.
-							playlistExpander.maxAgeStale = currentPlaylist.maxAgeStale;
-							playlistExpander.fileMaxAge = currentPlaylist.fileMaxAge;
-							playlistExpander.loadedFrom = currentPlaylist.loadedFrom;
-							playlistExpander.savedTo = currentPlaylist.savedTo;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.copyright = currentPlaylist.copyright;
 							
 							expandedPlaylist = playlistExpander
 									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -333,7 +333,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 				if (playlistExpander == null || (!playlistExpander.isCancelled())) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent intentToSend = new Intent();
@@ -394,16 +394,16 @@ public class Audio19636_PlaylistManager extends IntentService {
 			// 24 hours gives age 7,200,000 ms, which is fresh. A file dated in the future gives a
 			// negative age, which counts as stale unless maxAge <= 0.
 			final long localDate = System.currentTimeMillis();
-			playlistLoader.loadPlaylist(this, collectionName);
+			playlistLoader.load(this, collectionName);
 			if ((!playlistLoader.isCancelled())
-				&& (!playlistLoader.isCancelPending())) {
-				final long age = localDate - playlistLoader.fileDate;
+				&& (!playlistLoader.hasFailed())) {
+				final long age = localDate - playlistLoader.timestamp;
 
 				// A max age of zero or less means the file never goes stale
 				if ((maxAge <= 0) || ((age >= 0) && ((age) <= maxAge))) {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -439,7 +439,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistLoader.savePlaylist(this, saveFileName);
+			playlistLoader.save(this, saveFileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(saveFileName);
 		} catch (IOException e) {

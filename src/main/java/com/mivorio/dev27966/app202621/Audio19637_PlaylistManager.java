@@ -103,7 +103,7 @@ public class Audio19637_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: nothing to return
                     return playlist;
                 }
@@ -120,7 +120,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                 }
 
                 // Loaded OK. Return the playlist.
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -214,7 +214,7 @@ public class Audio19637_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Audio19637_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -297,12 +297,12 @@ public class Audio19637_PlaylistManager extends IntentService {
 
         // If loading was started try to cancel, but not while saving
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -355,7 +355,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(Audio19637_PlaylistManager.EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     return;
                 }
@@ -371,7 +371,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -413,7 +413,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(dataPlaylist.id, dataPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(dataPlaylist.id, dataPlaylist.title);
 
                             if (playlistExpander != null) {
 
@@ -458,7 +458,7 @@ public class Audio19637_PlaylistManager extends IntentService {
 
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saves the expanded playlist after the expanded broadcast, so the status
@@ -501,7 +501,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -255,7 +255,7 @@ public class Audio19638_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // This method saves the status in case Audios is not around to catch it at
@@ -288,7 +288,7 @@ public class Audio19638_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -386,7 +386,7 @@ public class Audio19638_PlaylistManager extends IntentService {
                 sharedPlaylist = playlist;              // share the loaded Playlist
                 loaded.putExtra(FILENAME, filename);
                 loaded.putExtra(PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
             } else {
                 // Now prepare a broadcast to tell the activity that the load FAILED.
                 final Intent notLoaded = new Intent();
@@ -394,7 +394,7 @@ public class Audio19638_PlaylistManager extends IntentService {
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoaded.putExtra(STATUS, status.name());
                 notLoaded.putExtra(FILENAME, filename);
-                broadcastManager.a(notLoaded);
+                broadcastManager.sendBroadcast(notLoaded);
             }
         } else if (EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -482,7 +482,7 @@ public class Audio19638_PlaylistManager extends IntentService {
                     // Replaced only when expansion produced a playlist and was not cancelled.
                     sharedPlaylist = playlist;                  // share the expanded Playlist
                     expanded.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(expanded);
+                    broadcastManager.sendBroadcast(expanded);
                 }
 
                 // If I also need to save it, use the same save method.
