@@ -19,6 +19,7 @@ final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
 
     static Broadcasts listen(String... actions) {
+        forgetEarlierTests();
         Broadcasts broadcasts = new Broadcasts();
         IntentFilter filter = new IntentFilter();
         for (String action : actions)
@@ -26,6 +27,24 @@ final class Broadcasts extends BroadcastReceiver {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(broadcasts, filter);
         return broadcasts;
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton, so receivers of an earlier test's services
+     * would still get this test's broadcasts; a new application gets a new manager.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            java.lang.reflect.Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != RuntimeEnvironment.getApplication())
+                instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -1,0 +1,15 @@
+package com.mivorio.dev27966.app202621;
+
+/** The cache's controls, as AudioCacheService offers them. */
+public interface CacheControl {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.CacheState status);
+    }
+
+    boolean enqueueDownload(String fromURI, boolean overwrite, boolean autoPlay, android.app.PendingIntent playIntent);
+
+    void cancelDownload(String fromURI);
+
+    boolean deleteCachedFile(String fromURI);
+}
