@@ -16,7 +16,7 @@ final class Audio19638$16 implements ItemMetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audio19638.access$3300(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult.stats());
     }
 
 

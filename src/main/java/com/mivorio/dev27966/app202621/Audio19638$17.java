@@ -17,7 +17,7 @@ final class Audio19638$17 implements InfoCallback {
     @Override
     public final void onInfo(PlaylistData playlistData) {
         audio.removeDialog(3);
-        Audio19638.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (playlistData != null) {
             audio.trackInfoArtist = playlistData.artist;
@@ -31,9 +31,9 @@ final class Audio19638$17 implements InfoCallback {
         // Cleared on every call so no value from an earlier track remains.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio19638.access$5100(audio);
+        audio.applyTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio19638.access$5500(audio);
+        audio.refreshTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio19638$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio19638.access$5300(audio);
-        Audio19638.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio19638.access$5100(audio);
+        audio.applyTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

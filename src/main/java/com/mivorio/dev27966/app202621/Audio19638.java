@@ -438,8 +438,8 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileExisting(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1761,13 +1761,13 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setItemProgress(
 								playlist.getItemKey(itemSelected), 0);
 
 					modified = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setItemProgress(
 								playlist.getItemKey(itemSelected), 0);
 						modified = true;
 					}
@@ -2083,7 +2083,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 		boolean delay = refreshMenuItem == null;
 
 		if (!delay) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = delay;
@@ -2092,7 +2092,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2389,7 +2389,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, no second load is started. Expandability is
 		// recomputed there only on a fresh start, because a restored bundle already carries it.
-		if (!Audio19638_PlaylistManager.isBusy(this)) {
+		if (!Audio19638_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					com.mivorio.dev27966.app202621.R.array.Audio19638_track_types,
 					com.mivorio.dev27966.app202621.R.array.Audio19638_track_files);
@@ -2459,21 +2459,21 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = layoutInflater.inflate(
 					com.mivorio.dev27966.app202621.R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a(
-					com.mivorio.dev27966.app202621.R.string.track_info_dialog_title).a(
-					trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+					com.mivorio.dev27966.app202621.R.string.track_info_dialog_title).setView(
+					trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						// Closing the dialog by button or by cancel clears showingTrackInfo.
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 			break;
 
 		case 3:
@@ -2987,7 +2987,23 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 	 * to the thread that created the activity, so it runs there whatever thread the listener fires
 	 * on.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	/** Forgets the finished lookup. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void applyTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops an info dialog built for earlier info, so the next one shows the new info. */
+	void refreshTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item,
 			final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
