@@ -10,6 +10,11 @@ class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    /** Hands the tags, or null when they could not be read, to the callback. */
+    AssetTrackInfoTask(InfoCallback callback) {
+        super(tagsTo(callback));
+    }
+
     @Override
     Object load(AssetFileDescriptor descriptor) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

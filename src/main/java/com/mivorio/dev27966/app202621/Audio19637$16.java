@@ -10,12 +10,12 @@ final class Audio19637$16 implements ItemMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		Audio19637.showTrackInfo(this$0, val$item, result);
 	}
 
 	@Override
-	public final void onProgress(String content, int progress) {
+	public final void onResponse(String content, int progress) {
 		// Only reports with progress -3 or -1 keep their content, and all other progress values
 		// are ignored.
 		if (progress == -3 || progress == -1) {

@@ -11,7 +11,7 @@ final class Audio19637$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(PlaylistData data) {
+	public final void onInfo(PlaylistData data) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		this$0.removeDialog(3);
 		Audio19637.clearTrackInfoState(this$0);

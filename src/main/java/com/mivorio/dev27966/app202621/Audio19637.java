@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio19637 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio19637 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
     int appNameResId = -1;
@@ -99,7 +99,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     LoadTask loadTask;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
 
     private static final int ATTR_THEME = com.mivorio.dev27966.app202621.R.attr.toolbar_theme;
     private int toolbarColor;
@@ -182,7 +182,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Everything below checks audioService for null before use. The shuffle and repeat
@@ -202,16 +202,16 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist == null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         if (audioPlaylist.size() != 0) {
-                            if (playlist.hasSameId(audioPlaylist)) {
+                            if (playlist.matches(audioPlaylist)) {
                                 // From here on the activity and the service work on one object, so
                                 // index and mode changes made here act on the list the service
                                 // plays from.
                                 playlist = audioPlaylist;
-                                audioService.retryCount = 0;
+                                audioService.playlistOffset = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -220,18 +220,18 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.playlistOffset = 0;
                             audioService.setAutoPlay(false);
                         }
                     }
                     // A track requested by the launch intent wins over the play-first flag. Both
                     // are cleared, so a later reconnect does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        playPlaylistItem(autoPlayTrack);
                         autoPlayTrack = -1;
                         playFirstPending = false;
                     } else if (playFirstPending) {
-                        playTrack(0);
+                        playPlaylistItem(0);
                         playFirstPending = false;
                     }
                 }
@@ -255,10 +255,10 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio19637_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio19637_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no known position. The text shows 0:00, and the bar's range clamps
                     // the -1 to its start.
                     if (position != -1) {
@@ -351,15 +351,15 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     sb.append(")");
                     titleText = sb.toString();
                 }
-                if (!audioItem.isRemote()) {
+                if (!audioItem.hasShareableUrl()) {
                     title = titleText;
                 } else {
-                    title = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri;
+                    title = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.url;
                 }
             } else {
-                String desc = audioItem.uri;
+                String desc = audioItem.url;
                 if (desc != null && desc.length() > 0) {
-                    title = audioItem.uri;
+                    title = audioItem.url;
                 }
             }
         }
@@ -433,17 +433,17 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Used for live-stream stats and, with null stats, for an asset that could not be opened. Null
-     * or the ListenerStats.empty() instance, compared by identity, gives the plain title and no
+     * or the ListenerStats.none() instance, compared by identity, gives the plain title and no
      * status. Otherwise the stream's song title follows the item title after a blank line, and
      * status lines give online state, current and unique listeners, peak and maximum listeners,
      * and bitrate.
      */
     private void fillTrackInfo(AudioItem audioItem, ListenerStats stats) {
         String status;
-        if (stats != null && stats != ListenerStats.empty()) {
+        if (stats != null && stats != ListenerStats.none()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (stats.getSongTitle().length() > 0) ? audioItem.title + separator + separator + stats.getSongTitle() : audioItem.title;
-            status = getString((stats.status != 0) ? com.mivorio.dev27966.app202621.R.string.metadata_status_online : com.mivorio.dev27966.app202621.R.string.metadata_status_offline) + separator;
+            status = getString((stats.online != 0) ? com.mivorio.dev27966.app202621.R.string.metadata_status_online : com.mivorio.dev27966.app202621.R.string.metadata_status_offline) + separator;
             status += getString(com.mivorio.dev27966.app202621.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator;
             status += getString(com.mivorio.dev27966.app202621.R.string.metadata_peak_listeners, stats.peakListeners) + separator;
             status += getString(com.mivorio.dev27966.app202621.R.string.metadata_max_listeners, stats.maxListeners) + separator;
@@ -458,6 +458,27 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /** A lookup's result, shown as listener stats. */
+    static void showTrackInfo(Audio19637 owner, AudioItem audioItem, LoadResult result) {
+        owner.showTrackInfo(audioItem, result.stats());
+    }
+
+    /** Forgets the finished lookup. */
+    static void clearTrackInfoState(Audio19637 owner) {
+        owner.loadTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    static void refreshTrackInfoViews(Audio19637 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier info, so the next one shows the new info. */
+    static void updateTrackInfoDisplay(Audio19637 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -476,7 +497,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.uri);
+                    isNewBadUrl(audioItem.url);
                 }
             });
         }
@@ -519,7 +540,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skip when the service holds the playlist already shuffled above
-                if ((playlist == null) || !audioPlaylist.isSameInstance(playlist)) {
+                if ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -553,7 +574,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev27966.app202621.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, com.mivorio.dev27966.app202621.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev27966.app202621.R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -592,11 +613,11 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message)
-                        .a(listener).b(listener)
-                        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -633,14 +654,14 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
      * at the service's cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
      * True for any non-null uri other than the one last recorded as bad. Null never counts as new.
      */
     private boolean isNewBadUrl(String htmlUrl) {
-        return (htmlUrl != null) && !htmlUrl.equals(lastBadUrl);
+        return (htmlUrl != null) && !htmlUrl.equals(lastBadHtml);
     }
 
     /**
@@ -687,9 +708,9 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is reused only while it still points at the
@@ -697,12 +718,12 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     // both lists keeping the same track order. Otherwise the playing item is
                     // searched for in the new list, first as an item, then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -712,10 +733,10 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -745,7 +766,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (actColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, ATTR_THEME);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
             }
         } else {
             activeColor = actColor;
@@ -753,7 +774,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getThemeResId(this, ATTR_THEME);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, themeResId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(com.mivorio.dev27966.app202621.R.id.play);
         if (playButton != null) {
@@ -812,7 +833,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         if (isPhone || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(Audio19637.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -843,7 +864,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
      * The playlist index moves before the item is looked up. If the adapter has no item there, or
      * no service is bound, nothing starts, but the index stays moved.
      */
-    private void playTrack(int position) {
+    private void playPlaylistItem(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -852,7 +873,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playlistOffset = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", position);
@@ -925,12 +946,12 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     private void startExpandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev27966.app202621.Audio19637.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19637_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio19637/playlist_5";
+        builder.key = "Audio19637/playlist_5";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.id = getClass().getName();
-        Audio19637_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio19637_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev27966.app202621.R.array.Audio19637_track_files);
         expandIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev27966.app202621.R.array.Audio19637_track_titles);
         expandIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev27966.app202621.R.array.Audio19637_track_descriptions);
@@ -962,17 +983,17 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         restoreListIndex();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!playFirstPending) {
                 return;
             } else {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
-                    playTrack(0);
+                    playPlaylistItem(0);
                 }
             }
             playFirstPending = false;
@@ -1079,7 +1100,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", offset);
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         int position = playlist.getCurrentIndex();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", position);
@@ -1098,7 +1119,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                thisOne = playlist.hasSameId(audioPlaylist);
+                thisOne = playlist.matches(audioPlaylist);
             }
         }
         return thisOne;
@@ -1144,7 +1165,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1156,7 +1177,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1173,12 +1194,12 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(com.mivorio.dev27966.app202621.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1251,7 +1272,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent savePlaylistIntent = new Intent("com.mivorio.dev27966.app202621.Audio19637.PlaylistManager.action.SAVE", null, this, Audio19637_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILENAME", "Audio19637_playlist.json");
-        Audio19637_PlaylistManager.setPendingPlaylist(playlist);
+        Audio19637_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1268,11 +1289,11 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void playTrack(int position) {
         // RecyclerView reports -1 for a row that is no longer in the adapter.
         if (position < 0) return;
 
-        playTrack(position);
+        playPlaylistItem(position);
 
         final String label = getEventName();
         final String act = getActivityTitleForAnalytics();
@@ -1280,7 +1301,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1334,7 +1355,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1375,7 +1396,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             if (id == com.mivorio.dev27966.app202621.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
                     int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1507,7 +1528,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String msgText = getNowPlayingText(audioItem);
                                 if (msgText.length() == 0) {
-                                    msgText = getString(com.mivorio.dev27966.app202621.R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    msgText = getString(com.mivorio.dev27966.app202621.R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1526,11 +1547,11 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 case MENU_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             // Two fresh request codes keep this PendingIntent and the load
                             // PendingIntent from matching earlier ones with equal intents, which
                             // the platform would otherwise hand back instead of new ones.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev27966.app202621.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", position);
@@ -1538,21 +1559,21 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_ID", playlist.id);
                             // The play intent names the playlist by its id and manager prefix, and
                             // carries a PendingIntent that loads the saved playlist file.
-                            playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_MANAGER_PREFIX", Audio19637_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_MANAGER_PREFIX", Audio19637_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev27966.app202621.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio19637_PlaylistManager.createLoadIntent(this, "Audio19637_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When no cache service is bound, the same request is sent as a
                                 // DOWNLOAD intent with the autoplay intent attached.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1570,13 +1591,13 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 case MENU_CACHE_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             // Same fallback as above, without autoplay.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1587,13 +1608,13 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case MENU_PLAY:
                 case MENU_PLAY_STREAM:
-                    playTrack(position);
+                    playPlaylistItem(position);
 
                     final String label = getEventName();
                     final String act = getActivityTitleForAnalytics();
@@ -1602,11 +1623,11 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 case MENU_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameId(audioPlaylist)) {
+                        if (playlist.matches(audioPlaylist)) {
                             if (playlist.isCurrentIndex(position)) {
                                 // Pause and stop act only when the service plays this playlist and
                                 // the chosen track is its current one.
-                                audioService.retryCount = 0;
+                                audioService.playlistOffset = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1617,10 +1638,10 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameId(audioPlaylist)) {
+                        if (playlist.matches(audioPlaylist)) {
                             boolean atIndex = playlist.isCurrentIndex(position);
                             if (atIndex) {
-                                audioService.retryCount = 0;
+                                audioService.playlistOffset = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1635,16 +1656,16 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         // For the track now playing from this playlist, the player is rewound and
                         // the stored position reset. For any other track only the stored position
                         // is reset, and only while the cache service is bound.
-                        if (playlist.hasSameId(audioPlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.matches(audioPlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.playlistOffset = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1660,10 +1681,10 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1730,12 +1751,12 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppNames.getDefaultId(this);
         }
         boolean restoredStatus = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoredStatus = true;
@@ -1778,8 +1799,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio19637/playlist_5";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, com.mivorio.dev27966.app202621.R.array.Audio19637_track_files,
+                builder.key = "Audio19637/playlist_5";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, com.mivorio.dev27966.app202621.R.array.Audio19637_track_files,
                         com.mivorio.dev27966.app202621.R.array.Audio19637_track_titles,
                         com.mivorio.dev27966.app202621.R.array.Audio19637_track_descriptions,
                         com.mivorio.dev27966.app202621.R.array.Audio19637_track_types);
@@ -1789,7 +1810,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 // The class name serves as the playlist id. The hasSameId checks against the
                 // service's playlist rely on every build here and in startExpandPlaylist using
                 // this same value.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1842,23 +1863,23 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.mivorio.dev27966.app202621.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(com.mivorio.dev27966.app202621.R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(com.mivorio.dev27966.app202621.R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1940,24 +1961,24 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             // the listening_to string.
             handled = true;
             String result = "";
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.isTrackLoaded()) {
                 String title = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(com.mivorio.dev27966.app202621.R.string.no_track))) {
                     result = getString(com.mivorio.dev27966.app202621.R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.isRemote())) {
+                if ((audioItem != null) && (audioItem.hasShareableUrl())) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.uri;
+                    result += audioItem.url;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 result = getNowPlayingText(playlist.getCurrentItem());
             }
             if (result.length() == 0) {
-                result = getString(com.mivorio.dev27966.app202621.R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                result = getString(com.mivorio.dev27966.app202621.R.string.listening_to, AppNames.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2006,33 +2027,37 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             // The lookup starts each time the progress dialog is shown. Live streams fetch
-            // listener stats unless their uri equals lastBadUrl, in which case empty stats are
+            // listener stats unless their uri equals lastBadHtml, in which case empty stats are
             // shown without a request. Assets read tags from the packaged file, and everything
             // else reads them from the stream.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadUrl(audioItem.uri)) {
+                        if (isNewBadUrl(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                            LoadTask.Listener infoListener = new LoadTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(ListenerStats stats) {
-                                    showTrackInfo(audioItem, stats);
+                                public void onLoadTaskCompleted(LoadTask.Reason reason, Object result) {
+                                    showTrackInfo(audioItem, result instanceof ListenerStats ? (ListenerStats) result : ListenerStats.none());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+                            RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(infoListener);
                             loadTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(new String[]{audioItem.url});
                             return;
                         }
-                        showTrackInfo(audioItem, ListenerStats.empty());
+                        showTrackInfo(audioItem, ListenerStats.none());
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    InfoCallback metadataListener = new InfoCallback() {
                         @Override
-                        public void onTrackMetadata(String title, String album, String artist, String year) {
+                        public void onInfo(PlaylistData tags) {
+                            String title = tags != null ? tags.title : null;
+                            String album = tags != null ? tags.album : null;
+                            String artist = tags != null ? tags.artist : null;
+                            String year = tags != null ? tags.year : null;
                             loadTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2048,11 +2073,11 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         loadTask = assetTask;
                         try {
-                            String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String fileName = audioItem.url;
+                            String folder = playlist.audioFolder;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and file "a.mp3" open "music/a.mp3". playlist is
                             // dereferenced here, so it must already be loaded.
@@ -2077,9 +2102,9 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                    LocalTrackInfoTask streamTask = new LocalTrackInfoTask(metadataListener);
                     loadTask = streamTask;
-                    streamTask.execute(new String[]{audioItem.uri});
+                    streamTask.execute(new String[]{audioItem.url});
                     return;
                 }
                 // No item to look up, for example when the platform shows the managed dialog again
@@ -2329,8 +2354,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Audio19637_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio19637_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
                 return;
@@ -2365,7 +2390,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, and only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2447,7 +2472,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist file is saved on every stop unless the manager is busy with it.
         if (playlistExpandable) {
-            if (!Audio19637_PlaylistManager.isBusy(this)) {
+            if (!Audio19637_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
             }
         }
@@ -2630,14 +2655,14 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 // service has no playlist or one with the same id, and false when the service is
                 // missing or holds another list.
                 boolean playlistRestart = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     playlistRestart = false;
                 }
                 // The modes are resolved before the swap, so the saved preferences rather than the
                 // loaded file's values end up on the new playlist.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio19637_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio19637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2650,7 +2675,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (playlistRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateUi();
 
@@ -2670,12 +2695,12 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 startExpandPlaylist();
             } else if ("com.mivorio.dev27966.app202621.Audio19637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistRestart = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     playlistRestart = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio19637_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio19637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2686,7 +2711,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(resolveRepeatMode());
                     if (playlistRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2736,45 +2761,45 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable = DeviceStatus.isStorageAvailable();
                 boolean networkAvailable = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist playing, the current item is the empty item, and
                     // thisPlaylist keeps the state block below from running.
-                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked before every item, so a cancel from onStop ends the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.sameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A file flagged as available is unflagged when storage is gone or
                                 // the file no longer exists at the cache path.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                        activity.cacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again while the network is up. A PLAYING
                                 // or STREAMING mark on any item that is not the service's current
                                 // one becomes STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!thisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2782,20 +2807,20 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                             // or PLAYING while playing, PAUSED while paused. A stopped player
                             // leaves it unchanged.
                             if (thisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2807,22 +2832,22 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(uri, false);
+                                    activity.cacheService.setItemAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -24,6 +24,15 @@ abstract class LoadTask<P> extends AsyncTask<P, Void, Object> {
 
     abstract Object load(P param) throws Exception;
 
+    /** A listener that hands a tag lookup's PlaylistData, or null, to the callback. */
+    static Listener tagsTo(final InfoCallback callback) {
+        return new Listener() {
+            public void onLoadTaskCompleted(Reason reason, Object result) {
+                callback.onInfo(result instanceof PlaylistData ? (PlaylistData) result : null);
+            }
+        };
+    }
+
     @SafeVarargs
     @Override
     protected final Object doInBackground(P... params) {

@@ -9,6 +9,11 @@ class LocalTrackInfoTask extends LoadTask<String> {
         super(listener);
     }
 
+    /** Hands the tags, or null when they could not be read, to the callback. */
+    LocalTrackInfoTask(InfoCallback callback) {
+        super(tagsTo(callback));
+    }
+
     @Override
     Object load(String path) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -31,6 +32,8 @@ final class AppHost {
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     AppHost() {
+        // Background work runs at once, so each step of a test sees its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         running.put(AudioService.class, audioService);

@@ -69,8 +69,25 @@ final class Screens {
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** A screen's field that its track-info callbacks share. */
+    static Object field(Object screen, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen);
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Presses OK on the track info dialog. Robolectric prepares a managed dialog only when it
+     * creates it, where the platform prepares it at every show, so the dialog is dropped too.
+     */
+    static void closeLatestDialog(Activity screen) {
+        latestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
     }
 
     /** The view of the dialog shown last. */
