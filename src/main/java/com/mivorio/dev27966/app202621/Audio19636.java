@@ -173,7 +173,7 @@ public class Audio19636 extends MivorioActivity
     /**
      * The running lookup; cancelled when the query dialog is cancelled and in onDestroy.
      */
-    CacheTask trackInfoTask;
+    LoadTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     volatile String lastBadHtml;  // to avoid looking up/processing a bad html url repeatedly
@@ -183,21 +183,21 @@ public class Audio19636 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Runs on every bind. audioService can come back null here, and every use below checks
             // for that.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A service that is paused on this playlist restarts the blinking time display.
             if (audioService != null && isServicePlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.reset();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //- take over the playlist the service is already playing
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service already plays this playlist, so the activity adopts the
                         // service's instance. Both then share one object, and the adapter shows
                         // the service's current index and state.
@@ -205,8 +205,8 @@ public class Audio19636 extends MivorioActivity
                         // The start index goes back to 0 and auto-start is turned off, the same
                         // pair set wherever a playlist is handed to the service. Play requests go
                         // out as explicit play intents.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,18 +216,18 @@ public class Audio19636 extends MivorioActivity
                     // The service has no playlist or an empty one, so it receives this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent ("AutoPlayTrack", -1 when absent) is
                 // played once the service is available. It is then cleared so a later rebind does
                 // not play it again. autoPlayPending plays track 0 instead.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    playPlaylistItem(0);
                     autoPlayPending = false;
                 }
             }
@@ -246,12 +246,12 @@ public class Audio19636 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file name has no activity prefix; the second file is specific to
             // this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio19636_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio19636_cache.dat");
         }
 
         @Override
@@ -269,19 +269,19 @@ public class Audio19636 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void playTrack(int position) {
         //- START: Return if invalid index
         if (position < 0) return;
         //- END: Return if invalid index
 
-        playTrack(position);
+        playPlaylistItem(position);
 
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         //- START: Return if invalid index
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -289,7 +289,7 @@ public class Audio19636 extends MivorioActivity
         //- END: Return if invalid index
 
         //- START: Add context menu items
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The row position is stored as the menu item id, and onContextItemSelected reads it
@@ -386,11 +386,11 @@ public class Audio19636 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     // Play targets the playlist's current index, or 0 when there is no playlist.
                     // PLAYER_TYPE is always 0 from this activity.
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -400,19 +400,19 @@ public class Audio19636 extends MivorioActivity
                 return;
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return;
             case R.id.prev:
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and repaint; nothing plays.
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -425,9 +425,9 @@ public class Audio19636 extends MivorioActivity
                 return;
             case R.id.next:
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -481,7 +481,7 @@ public class Audio19636 extends MivorioActivity
             case GROUP_TRACK_INFO:
                 // This only records the item. The lookup itself starts in onPrepareDialog when the
                 // progress dialog is shown.
-                if ((playlist != null) && ((showItem = playlist.get(position)) != null)) {
+                if ((playlist != null) && ((showItem = playlist.getItem(position)) != null)) {
                     pendingTrackInfoItem = showItem;
                     showDialog(TRACK_INFO_QUERY_DIALOG);
                 }
@@ -519,11 +519,11 @@ public class Audio19636 extends MivorioActivity
             case GROUP_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String msg = buildNowPlayingText(selectedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                                msg = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                             }
                             startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
@@ -541,8 +541,8 @@ public class Audio19636 extends MivorioActivity
                 return true;
             case GROUP_DOWNLOAD_AND_PLAY:
                 // Only remote items that are not live streams can be downloaded.
-                if ((playlist != null) && ((showItem = playlist.get(position)) != null) &&
-                        showItem.isRemote() && !showItem.source.isStream()) {
+                if ((playlist != null) && ((showItem = playlist.getItem(position)) != null) &&
+                        showItem.isDownloadable() && !showItem.type.isLiveStream()) {
                     //- START: Set up item to play after download
                     int playItemId = IdGenerator.next();
                     // The play intent built below is fired when the download finishes. It carries
@@ -575,12 +575,12 @@ public class Audio19636 extends MivorioActivity
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set to true.
-                            cacheService.enqueueDownload(showItem.uri, false,
+                            cacheService.enqueueDownload(showItem.url, false,
                                     true, playPendingIntent);
                         } else {
                             audioIntent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.uri);
+                            audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.url);
                             audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", true);
                             audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(audioIntent);
@@ -594,28 +594,28 @@ public class Audio19636 extends MivorioActivity
                 }
                 return true;
             case GROUP_DOWNLOAD:
-                if ((playlist != null) && ((showItem = playlist.get(position)) != null) &&
-                        showItem.isRemote() && !showItem.source.isStream()) {
+                if ((playlist != null) && ((showItem = playlist.getItem(position)) != null) &&
+                        showItem.isDownloadable() && !showItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         audioIntent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.uri);
+                        audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.url);
                         audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", false);
                         startService(audioIntent);
                     } else {
-                        cacheService.downloadFile(showItem.uri);
+                        cacheService.downloadFile(showItem.url);
                     }
                 }
                 return true;
             case GROUP_CANCEL_DOWNLOAD:
                 // Cancelling needs the bound cache service; without it the request does nothing.
-                if ((playlist != null) && (cacheService != null) && ((showItem = playlist.get(position)) != null)) {
-                    cacheService.cancelDownload(showItem.uri);
+                if ((playlist != null) && (cacheService != null) && ((showItem = playlist.getItem(position)) != null)) {
+                    cacheService.cancelDownload(showItem.url);
                 }
                 return true;
             case GROUP_PLAY:
             case GROUP_PLAY_NOW:
-                playTrack(position);
+                playPlaylistItem(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -623,18 +623,18 @@ public class Audio19636 extends MivorioActivity
                 // Pause and stop act only on the row that is current in the playlist the service
                 // holds; other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case GROUP_RESET_PROGRESS:
@@ -642,18 +642,18 @@ public class Audio19636 extends MivorioActivity
                     //- START: Clear progress
                     boolean refresh = false;
                     // For the current track the player is also rewound to 0. For any other row
-                    // only the stored progress under playlist.getKey(position) is zeroed, and that
+                    // only the stored progress under playlist.getItemKey(position) is zeroed, and that
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -666,14 +666,14 @@ public class Audio19636 extends MivorioActivity
                 }
                 return true;
             case GROUP_DELETE:
-                if ((playlist != null) && ((showItem = playlist.get(position)) != null)) {
+                if ((playlist != null) && ((showItem = playlist.getItem(position)) != null)) {
                     if (cacheService == null) {
                         audioIntent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.uri);
+                        audioIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", showItem.url);
                         startService(audioIntent);
                     } else {
-                        cacheService.deleteCachedFile(showItem.uri);
+                        cacheService.deleteCachedFile(showItem.url);
                     }
                 }
                 return true;
@@ -741,7 +741,7 @@ public class Audio19636 extends MivorioActivity
         //- END: Set up RecyclerView
         if (appLabelId == -1) {
             // Looked up once; -1 means not yet resolved.
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = AppNames.getDefaultId(this);
         }
 
         // True when the track info dialog was open or a lookup was in flight. It decides the
@@ -793,7 +793,7 @@ public class Audio19636 extends MivorioActivity
         if (!Audio19636_PlaylistManager.isLoadingOrExpanding(this)) {
             // True routes the list through the playlist manager; false builds it here from the
             // resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio19636_track_types, R.array.Audio19636_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio19636_track_types, R.array.Audio19636_track_files);
             //- START: Expand playlist if any of the URIs are empty
             if (playlistExpandable) {
                 // Loads the saved playlist with a maximum age of 86400000 ms (24 × 60 × 60 × 1000,
@@ -815,7 +815,7 @@ public class Audio19636 extends MivorioActivity
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 //- END: Create playlist
                 refreshAdapter();
@@ -824,7 +824,7 @@ public class Audio19636 extends MivorioActivity
         } else {
             // Only on a fresh start; after recreation the restored flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio19636_track_types, R.array.Audio19636_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio19636_track_types, R.array.Audio19636_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner again for an expansion that is still running from before.
@@ -836,7 +836,7 @@ public class Audio19636 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  //- control media volume instead of ringer volume
 
         LinearLayout con = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, con);
+        AdHelper.loadBanner(this, con);
 
         //- START: determine display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -855,10 +855,10 @@ public class Audio19636 extends MivorioActivity
                 // The view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -866,13 +866,13 @@ public class Audio19636 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             case TRACK_INFO_QUERY_DIALOG: {
                 ProgressDialog dlg;
                 dlg = new ProgressDialog(this);
@@ -931,7 +931,7 @@ public class Audio19636 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout con = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, con);
+        AdHelper.loadBanner(this, con);
     }
 
     @Override
@@ -955,23 +955,23 @@ public class Audio19636 extends MivorioActivity
                 // The share text prefers the service's current track and never shares the no_track
                 // placeholder title. Without a service track the activity's current row is used;
                 // with nothing at all, a message naming the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                    msg = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -999,7 +999,7 @@ public class Audio19636 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -1221,34 +1221,47 @@ public class Audio19636 extends MivorioActivity
                     // For streams, remote listener stats are fetched unless this URI is the one
                     // that failed last (lastBadHtml). In that case the dialog opens at once with
                     // empty stats.
-                    if (showItem.source.isStream()) {
-                        if (isNewHtml(showItem.uri)) {
+                    if (showItem.type.isLiveStream()) {
+                        if (isNewHtml(showItem.url)) {
                             pendingTrackInfoItem = showItem;
-                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                            LoadTask.Listener listener = new LoadTask.Listener() {
                                 @Override
+                                public void onLoadTaskCompleted(LoadTask.Reason reason, Object result) {
+                                    if (result instanceof ListenerStats)
+                                        onStatsReceived((ListenerStats) result);
+                                    else
+                                        onStatsFailed();
+                                }
+
                                 public void onStatsReceived(ListenerStats stats) {
                                     showTrackInfo(showItem, stats);
                                 }
 
-                                @Override
                                 public void onStatsFailed() {
                                     // The failing URI is remembered so the next request for it
                                     // skips the remote lookup.
-                                    lastBadHtml = showItem.uri;
-                                    showTrackInfo(showItem, ListenerStats.empty());
+                                    lastBadHtml = showItem.url;
+                                    showTrackInfo(showItem, ListenerStats.none());
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{showItem.uri});
+                            task.execute(new String[]{showItem.url});
                         } else {
-                            showTrackInfo(showItem, ListenerStats.empty());
+                            showTrackInfo(showItem, ListenerStats.none());
                         }
                         return;
                     }
                     pendingTrackInfoItem = showItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
+                        public void onInfo(PlaylistData tags) {
+                            if (tags == null)
+                                onTrackInfoFailed();
+                            else
+                                onTrackInfoReceived(tags.title, tags.album, tags.artist, tags.year);
+                        }
+
                         public void onTrackInfoReceived(final String title, final String album,
                                                         final String artist, final String year) {
                             // The result is handed to handler, which was created with the activity
@@ -1276,9 +1289,8 @@ public class Audio19636 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void onTrackInfoFailed() {
-                            showTrackInfo(showItem, ListenerStats.empty());
+                            showTrackInfo(showItem, ListenerStats.none());
                         }
                     };
                     // Assets are opened through the AssetManager, prefixed with the playlist
@@ -1288,8 +1300,8 @@ public class Audio19636 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = showItem.uri;
-                            String folder = playlist.folder;
+                            String uri = showItem.url;
+                            String folder = playlist.audioFolder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1302,7 +1314,7 @@ public class Audio19636 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(showItem, ListenerStats.empty());
+                                        showTrackInfo(showItem, ListenerStats.none());
                                     }
                                 });
                             }
@@ -1310,9 +1322,9 @@ public class Audio19636 extends MivorioActivity
                         return;
                     }
                     // Any other item is looked up from its URI.
-                    UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+                    LocalTrackInfoTask uriTask = new LocalTrackInfoTask(callback);
                     trackInfoTask = uriTask;
-                    uriTask.execute(new String[]{showItem.uri});
+                    uriTask.execute(new String[]{showItem.url});
                 } else {
                     // There is nothing to look up, so the progress dialog is removed. This is
                     // posted so it happens after the current show has finished.
@@ -1417,7 +1429,7 @@ public class Audio19636 extends MivorioActivity
         // Back from stopped: if the manager reports EXPANDED, expansion runs again; a saved list
         // is reloaded if at most 24 h old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio19636_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1634,9 +1646,9 @@ public class Audio19636 extends MivorioActivity
             // With no title, the URI stands in regardless of showsUri, or "" when the URI is empty
             // too.
             if (s == null || s.length() <= 0) {
-                s = item.uri;
+                s = item.url;
                 if (s != null && s.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 } else {
                     s = "";
                 }
@@ -1671,11 +1683,11 @@ public class Audio19636 extends MivorioActivity
                     s += ")";
                 }
                 // The URI is appended after the details only for items that show it.
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.uri;
+                    s += item.url;
                 }
             }
         }
@@ -1840,9 +1852,9 @@ public class Audio19636 extends MivorioActivity
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == NOT_READY) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorPrimary = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, resId));
+                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
                 this.primaryColor = colorPrimary;
             }
         } else {
@@ -1853,9 +1865,9 @@ public class Audio19636 extends MivorioActivity
         // Shuffle and repeat get the secondary, which their indicator methods later change for
         // active modes.
         secondaryColor = this.primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.loadTheme(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, resId), this.primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1914,10 +1926,10 @@ public class Audio19636 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1926,7 +1938,7 @@ public class Audio19636 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1952,6 +1964,27 @@ public class Audio19636 extends MivorioActivity
      */
     private static final int NOT_READY = -1;
 
+    /** A lookup's result, shown as listener stats. */
+    void showTrackInfo(AudioItem item, LoadResult result) {
+        showTrackInfo(item, result.stats());
+    }
+
+    /** Forgets the finished lookup. */
+    void hideTrackInfoIcons() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier info, so the next one shows the new info. */
+    void enableTrackInfoIcons() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** New track info opens scrolled to the top. */
+    void startTrackInfoImageLoad() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the query state at once. The dialog work is posted to handler, so it runs on the main
      * thread whichever thread reports the result.
@@ -1965,13 +1998,13 @@ public class Audio19636 extends MivorioActivity
                 public void run() {
                     removeDialog(TRACK_INFO_QUERY_DIALOG);
                     String shoutcast;
-                    // Stats are compared by reference with ListenerStats.empty(). That instance
+                    // Stats are compared by reference with ListenerStats.none(). That instance
                     // means no stats and gives a plain title with an empty shoutcast section.
-                    if ((stats != null) && stats != ListenerStats.empty()) {
+                    if ((stats != null) && stats != ListenerStats.none()) {
                         String crLf = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // A stream description is placed below the title after one blank line.
-                            trackInfoTitle = item.title + crLf + crLf + stats.getDescription();
+                            trackInfoTitle = item.title + crLf + crLf + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1994,7 +2027,7 @@ public class Audio19636 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             };
             handler.post(runnable);
@@ -2020,7 +2053,7 @@ public class Audio19636 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2064,7 +2097,7 @@ public class Audio19636 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2109,12 +2142,12 @@ public class Audio19636 extends MivorioActivity
      * the pending permission request.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(title).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2147,7 +2180,7 @@ public class Audio19636 extends MivorioActivity
     }
 
     private boolean isServicePlayingThisPlaylist() {  //- return true if the service holds this playlist
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2168,7 +2201,7 @@ public class Audio19636 extends MivorioActivity
     private boolean hasCachedFile(String path) {
         // Needs the bound cache service and a non-empty path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -2178,7 +2211,7 @@ public class Audio19636 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2188,7 +2221,7 @@ public class Audio19636 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2211,11 +2244,11 @@ public class Audio19636 extends MivorioActivity
             boolean repaintNeeded = false;
             //- must have cache service
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean enableCaching = CachePrefs.isEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean enableCaching = CachePrefs.verifyCachedFiles();
+                boolean autoDownload = CachePrefs.deferredDownloadsEnabled();
                 String uri;
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no row
                     // matches as current.
                     AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2224,23 +2257,23 @@ public class Audio19636 extends MivorioActivity
                     //- START: update status of all items in the playlist
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                         // The loop stops early once the task is cancelled.
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            boolean isCurrentTrack = item.matches(current);
+                            uri = item.url;
+                            boolean isCurrentTrack = item.sameAs(current);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // Auto-kept items are marked unavailable when caching is off or
                                 // their file is gone.
-                                if (cacheItem.autoKeep) {
-                                    if (!(enableCaching && owner.hasCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.available) {
+                                    if (!(enableCaching && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.cacheService.setItemAvailable(uri, false);
                                         repaintNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items become available when their file exists;
                                     // otherwise they drop back to NONE.
-                                    if (enableCaching && owner.hasCachedFile(cacheItem.filePath)) {
+                                    if (enableCaching && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2252,8 +2285,8 @@ public class Audio19636 extends MivorioActivity
                                 // they are remote and not streams.
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStream()) {
-                                        owner.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a row that is no longer
@@ -2289,18 +2322,18 @@ public class Audio19636 extends MivorioActivity
                     AudioItem item;
                     //- START: update status of all items in the playlist
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.autoKeep) {
-                                    if (!(enableCaching && owner.hasCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.available) {
+                                    if (!(enableCaching && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.cacheService.setItemAvailable(uri, false);
                                         repaintNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCaching && owner.hasCachedFile(cacheItem.filePath)) {
+                                    if (enableCaching && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2359,7 +2392,7 @@ public class Audio19636 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         //- START: Update play button
                         updatePlayPauseButtons(true);
@@ -2378,7 +2411,7 @@ public class Audio19636 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         // Paused starts the blinking time display.
                         if (blinkTimer != null) {
-                            blinkTimer.reset();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -2456,25 +2489,25 @@ public class Audio19636 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.nextSaveIndex();
+                Playlist.beginSync();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new one. An identical list needs no index
                 // carry-over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     //- keep the track the service is playing selected in the new playlist
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first with indexOf and then by URI alone.
-                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {  //- try less strict comparison
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2487,10 +2520,10 @@ public class Audio19636 extends MivorioActivity
                     }
                 }
                 // The playback state is copied so the rows show the same state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2504,7 +2537,7 @@ public class Audio19636 extends MivorioActivity
                 // playlist or holds the same one, and the service is then switched to the new
                 // instance after syncing.
                 boolean serviceChanged = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newlyCreatedPlaylist = Audio19636_PlaylistManager.getCurrentPlaylist();
@@ -2521,14 +2554,14 @@ public class Audio19636 extends MivorioActivity
 
                     if (serviceChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     refreshPlaybackUi();
                     if ((audioService != null) && isServicePlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.reset();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2540,7 +2573,7 @@ public class Audio19636 extends MivorioActivity
                 // Same handover as for PLAYLIST_LOADED, but without savePlaylist: the EXPAND
                 // request was sent with SAVE_AFTER_EXPANDING set to true.
                 boolean serviceChanged = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newlyCreatedPlaylist = Audio19636_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2588,7 @@ public class Audio19636 extends MivorioActivity
 
                     if (serviceChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -2612,7 +2645,7 @@ public class Audio19636 extends MivorioActivity
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio19636_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19636_track_files);
@@ -2675,8 +2708,8 @@ public class Audio19636 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are recorded alongside the scroll
                         // row.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2707,18 +2740,18 @@ public class Audio19636 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean startingNewItem;
             if (autoPlayTrack >= 0) {
-                startingNewItem = playlist.isSameAs(audioService.getPlaylist());
+                startingNewItem = playlist.matches(audioService.getPlaylist());
                 // Pending auto-play fires only if the service is active, or paused while holding a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !startingNewItem)) {
-                    playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !startingNewItem)) {
+                    playPlaylistItem(autoPlayTrack);
                 }
                 // Cleared even when the track was not started, so it never fires later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                startingNewItem = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !startingNewItem)) {
-                    playTrack(0);
+                startingNewItem = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !startingNewItem)) {
+                    playPlaylistItem(0);
                 }
             } else {
                 // Nothing is pending, so autoPlayPending stays as it is.
@@ -2812,7 +2845,7 @@ public class Audio19636 extends MivorioActivity
             int currentPosition;
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown; the SeekBar clamps it to its minimum and
                     // the time reads 0:00.
                     if (currentPosition != -1) {
@@ -2855,7 +2888,7 @@ public class Audio19636 extends MivorioActivity
         }
     }
 
-    private void playTrack(int trackIndex) {
+    private void playPlaylistItem(int trackIndex) {
         if (playlist != null) {
             // The index is set on the local list first, so the service receives the list already
             // pointing at the track.
@@ -2866,10 +2899,10 @@ public class Audio19636 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playlistOffset = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Forces setTrackTitle to look the view up again.
@@ -2894,7 +2927,7 @@ public class Audio19636 extends MivorioActivity
             if ((audioService != null) && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     //- START: Set maximum value of progress indicator
                     seekBar.setMax(audioService.getDuration());
                     //- END: Set maximum value of progress indicator
@@ -2902,11 +2935,11 @@ public class Audio19636 extends MivorioActivity
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         // The service's title replaces only an absent or no_track title, so text
                         // from NOW_PLAYING_TEXT_CHANGED is not overwritten.
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     //- START: Set current value of progress indicator
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3021,4 +3054,103 @@ public class Audio19636 extends MivorioActivity
         }
         return getString(resId);
     }
+
+/**
+ * Shows track info from the item alone; artist, album, year and shoutcast are blanked, not loaded.
+ */
+static final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio19636 audio;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Audio19636 anAudio, AudioItem anItem)
+	{
+		audio = anAudio;
+		item = anItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.hideTrackInfoIcons();
+		audio.enableTrackInfoIcons();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+    	
+    	String description = item.description;
+    	audio.trackInfoDescription = description;
+    	audio.startTrackInfoImageLoad();
+
+  	    audio.showingTrackInfo = true;	
+  	    audio.showDialog(2);
+	}
+}
+
+/**
+ * Dismisses dialog 3 and shows a toast; Toast.makeText needs a Context, so audio serves as one.
+ */
+static final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio19636 audio;
+
+	TrackInfoErrorRunnable(Audio19636 anAudio)
+	{
+		audio = anAudio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Fills the track info fields for the item from loaded data, then shows dialog 2.
+ */
+static final class TrackInfoReadyCallback implements InfoCallback
+{
+	final Audio19636 audio;
+	final AudioItem item;
+
+	TrackInfoReadyCallback(Audio19636 anAudio, AudioItem anItem)
+	{
+		audio = anAudio;
+		item = anItem;
+	}
+
+	@Override
+	public final void onInfo(PlaylistData data)
+	{
+		audio.removeDialog(3);
+		audio.hideTrackInfoIcons();
+		audio.trackInfoTitle = item.title;
+		// With null data, artist, album and year are blanked so no earlier track's values remain.
+		if (data != null)
+		{
+			audio.trackInfoArtist = data.artist;
+			audio.trackInfoAlbum = data.album;
+			audio.trackInfoYear = data.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+    	
+		audio.trackInfoShoutcast = "";
+    	
+		audio.trackInfoDescription = item.description;
+		audio.startTrackInfoImageLoad();
+
+		audio.showingTrackInfo = true;					
+		audio.enableTrackInfoIcons();
+		audio.showDialog(2);
+	}
+}
 }

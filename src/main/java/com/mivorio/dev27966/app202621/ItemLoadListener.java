@@ -21,7 +21,7 @@ final class ItemLoadListener implements ItemMetadataTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String message, int responseCode)
+	public final void onResponse(String message, int responseCode)
 	{
 		// Keep the message only for these two error codes
 		if (responseCode == -3 || responseCode == -1)

@@ -40,6 +40,11 @@ public abstract class ScreenJobsTest {
 
     abstract String screenName();
 
+    /** The info title of a bundled sound, which has no tags. */
+    String untaggedAssetInfoTitle() {
+        return "Tone A";
+    }
+
     @Before
     public void setUp() throws Exception {
         Sounds.playable(2000);
@@ -140,7 +145,7 @@ public abstract class ScreenJobsTest {
     @Test
     public void assetTrackInfoShowsTitleAndDescription() throws Exception {
         View info = trackInfo(0);
-        assertEquals("Tone A", Screens.text(info, R.id.title_text));
+        assertEquals(untaggedAssetInfoTitle(), Screens.text(info, R.id.title_text));
         assertEquals("A 440 Hz tone, two seconds.", Screens.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -188,7 +193,7 @@ public abstract class ScreenJobsTest {
         host.settle();
         screen = controller.get();
         assertTrue((Boolean) Screens.field(screen, "showingTrackInfo"));
-        assertEquals("Tone A", Screens.field(screen, "trackInfoTitle"));
+        assertEquals("A 440 Hz tone, two seconds.", Screens.field(screen, "trackInfoDescription"));
         assertEquals("Tone A", Screens.rowTitle(list(), 0));
     }
 }
