@@ -153,7 +153,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestTrack = -1;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     // Permissions for menu buttons
     private boolean alarmEnabled = true;
@@ -165,7 +165,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     private boolean shareOptionShown = true;
 
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -231,7 +231,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         // in progressWhenReady, which onCreateOptionsMenu checks and which is saved across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -243,7 +243,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a start that was still waiting for the menu, so a later menu creation
         // does not start a spinner for finished work.
@@ -332,7 +332,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -442,14 +442,14 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackInfo += ")";
             }
-            if (currentItem.hasWebLink()) {
+            if (currentItem.hasShareableUrl()) {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
-                trackInfo += currentItem.uri;
+                trackInfo += currentItem.url;
             }
-        } else if ((currentItem != null) && currentItem.uri != null && currentItem.uri.length() > 0) {
-            trackInfo = currentItem.uri;
+        } else if ((currentItem != null) && currentItem.url != null && currentItem.url.length() > 0) {
+            trackInfo = currentItem.url;
         }
         // The result always goes through listening_to, even when the track info is empty.
         return getString(R.string.listening_to, trackInfo);
@@ -587,7 +587,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             // Otherwise everything returns to the idle state and the list is redrawn.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads no_track; a title
                     // already set, such as an error message, is kept.
@@ -866,14 +866,14 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 // What the service reports is preferred. When nothing is prepared, this playlist's
                 // current item is used instead. If the service is prepared but gives neither text
                 // nor link, nowPlaying stays empty and the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebLink()) {
-                        nowPlaying += (nowPlaying.length() > 0 ? " " : "") + currentTrack.uri;
+                    if (currentTrack != null && currentTrack.hasShareableUrl()) {
+                        nowPlaying += (nowPlaying.length() > 0 ? " " : "") + currentTrack.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1024,7 +1024,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = selectedColor;
                     break;
                 default:
@@ -1047,7 +1047,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     // list's current track, or 0 without a list. Player type 0 matches the type
                     // sent when binding in onStart.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistOffset = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1140,7 +1140,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      *
      * @param track Track to play
      */
-    private void playTrack(int track) {
+    private void playPlaylistItem(int track) {
         // The index is set before the item lookup. The item comes from the adapter, so the adapter
         // must be showing this playlist. Without a connected service only the index changes.
         if (playlist != null) {
@@ -1150,8 +1150,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", track);
@@ -1173,10 +1173,10 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int track) {
+    public void playTrack(int track) {
         // Negative indices from the list are ignored.
         if (track >= 0) {
-            playTrack(track);
+            playPlaylistItem(track);
             analyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -1226,17 +1226,17 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         // there is no theme. Shuffle and repeat start in the unselected tint until their indicator
         // methods recolor them.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             selectedColor = color;
         }
         unselectedColor = selectedColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
+            unselectedColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, themeId), selectedColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1301,7 +1301,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(com.mivorio.dev27966.app202621.R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
                         Toast.makeText(Audio19391.this, message, Toast.LENGTH_LONG).show();
@@ -1310,7 +1310,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                         // The playlist folder travels with the item, since asset URIs are resolved
                         // against it elsewhere in this class.
                         intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1452,7 +1452,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While the service is stopped and a title other than no_track is shown, the
                     // new text is blanked instead of being displayed.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(com.mivorio.dev27966.app202621.R.string.no_track))) {
                         text = "";
                     }
@@ -1476,7 +1476,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Connection to the service
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Show connection to user
@@ -1484,7 +1484,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
 
             // Start blinker if necessary
             if (audioService != null && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) { // Show paused
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) { // Show paused
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -1501,8 +1501,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1511,8 +1511,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else { // Update playlist in audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits until both the playlist and the service are available. A track
                 // index from the "AutoPlayTrack" extra wins over autoPlayPending, which starts
@@ -1520,11 +1520,11 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 // playback again. If the playlist is still loading, refreshPlaylistAdapter
                 // performs the same step when it arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    playPlaylistItem(0);
                     autoPlayPending = false;
                 }
             }
@@ -1547,7 +1547,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Connection to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The shared cache file is set before merging, so this activity's own cache file is
             // folded into it and then deleted.
             cacheServiceBound = true;
@@ -1622,13 +1622,13 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent(EXPAND_ACTION, null,
                 getApplicationContext(), Audio19391_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourceName = "Audio19391/playlist_7";
+        builder.key = "Audio19391/playlist_7";
         // The builder only describes the list. The manager fills it from the four resource arrays
         // and saves it, because SAVE_AFTER_EXPANDING is true.
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio19391_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19391_track_files);
         expandIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19391_track_titles);
@@ -1682,13 +1682,13 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updatePlayerUi();
 
                     // Start blinker if necessary
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) { // Show paused
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) { // Show paused
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1716,7 +1716,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // This stops the toolbar spinner started by expandPlaylist, even when the manager
@@ -1771,8 +1771,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.newId();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) { // Playlists are not for the same source data
                         return;
                     }
@@ -1789,7 +1789,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1801,10 +1801,10 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, even when it is the same
                 // instance the service already holds.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1856,21 +1856,21 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 final Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(com.mivorio.dev27966.app202621.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(context).
-                        a(com.mivorio.dev27966.app202621.R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context).
+                        setTitle(com.mivorio.dev27966.app202621.R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo =  false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo =  false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             }
             // Dialog 3 is the wait indicator while track info is fetched. Cancelling it cancels
@@ -2055,14 +2055,18 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             // pendingTrack starts it again.
             if (pendingTrack != null) {
                 final AudioItem trackToCheck = pendingTrack;
-                if (trackToCheck.type.isLive()) {
+                if (trackToCheck.type.isLiveStream()) {
                     // A live stream whose URI failed last time skips the network fetch and shows
                     // empty stats at once.
-                    if (isNewHtml(trackToCheck.uri)) {
+                    if (isNewHtml(trackToCheck.url)) {
                         pendingTrack = trackToCheck;
-                        LoadTask.LoadListener listener =
-                                new LoadTask.LoadListener() {
+                        LoadTask.Listener listener =
+                                new LoadTask.Listener() {
                                     @Override
+                                    public void onLoadTaskCompleted(LoadTask.Reason reason, Object response) {
+                                        onTaskFinish(LoadResult.of(reason, response));
+                                    }
+
                                     public void onTaskFinish(LoadResult result) {
                                         if (result != null && result.status == 0 &&
                                                 result.response instanceof ListenerStats) {
@@ -2074,22 +2078,26 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                                             // The failing URI is remembered. Only one is kept, so
                                             // the same stream is fetched again once a different
                                             // stream fails.
-                                            lastBadHtml = trackToCheck.uri;
+                                            lastBadHtml = trackToCheck.url;
                                             showTrackInfo(trackToCheck, ListenerStats.none());
                                         }
                                     }
                                 };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(trackToCheck.uri);
+                        remoteTask.execute(trackToCheck.url);
                     } else {
                         showTrackInfo(trackToCheck, ListenerStats.none());
                     }
                 } else {
                     pendingTrack = trackToCheck;
-                    LoadTask.LoadListener listener =
-                            new LoadTask.LoadListener() {
+                    LoadTask.Listener listener =
+                            new LoadTask.Listener() {
                                 @Override
+                                public void onLoadTaskCompleted(LoadTask.Reason reason, Object response) {
+                                    onTaskFinish(LoadResult.of(reason, response));
+                                }
+
                                 public void onTaskFinish(final LoadResult result) {
                                     // If user hasn't canceled, store info and show it
                                     if (result.response != null && pendingTrack == trackToCheck) {
@@ -2098,8 +2106,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                                                 @Override
                                                 public void run() {
                                                     if (pendingTask != null) {
-                                                        if (result.response instanceof AudioTrackInfo) {
-                                                            AudioTrackInfo info = (AudioTrackInfo)result.response;
+                                                        if (result.response instanceof PlaylistData) {
+                                                            PlaylistData info = (PlaylistData)result.response;
                                                             trackInfoTitle = info.title;
                                                             trackInfoArtist = info.artist;
                                                             trackInfoAlbum = info.album;
@@ -2152,11 +2160,11 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String uri = trackToCheck.uri;
+                            String uri = trackToCheck.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; an empty folder leaves
                             // the URI unchanged.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist.audioFolder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 uri = playlistFolder + "/" + uri;
                             }
@@ -2180,7 +2188,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                         pendingTask = localTask;
-                        localTask.execute(trackToCheck.uri);
+                        localTask.execute(trackToCheck.url);
                     }
                 }
             } else if (handler != null) {
@@ -2199,6 +2207,27 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     private boolean isNewHtml(String html) {
         // This is false for null and for the URI of the last failed stream fetch.
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** A lookup's result, shown as listener stats. */
+    static void showTrackInfo(Audio19391 owner, AudioItem trackToCheck, LoadResult result) {
+        owner.showTrackInfo(trackToCheck, result.stats());
+    }
+
+    /** Forgets the finished lookup. */
+    static void clearTrackInfo(Audio19391 owner) {
+        owner.pendingTask = null;
+        owner.pendingTrack = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    static void applyTrackInfoViews(Audio19391 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier info, so the next one shows the new info. */
+    static void refreshTrackInfoDialog(Audio19391 owner) {
+        owner.removeDialog(2);
     }
 
     /**
@@ -2230,7 +2259,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                         }
                         // A nonzero status reads as online. Then come current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(stats.status != 0 ?
+                        trackInfoShoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, stats.peakListeners) +
@@ -2247,7 +2276,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo =  true;
                     showDialog(2);
-                    isNewHtml(trackToCheck.uri);
+                    isNewHtml(trackToCheck.url);
                 }
             });
         }
@@ -2373,7 +2402,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.getNameId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
 
         // Restore dialog and track info state from saved instance
@@ -2439,7 +2468,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Start with the default sequence from the resources
                 Playlist.Builder builder = new Playlist.Builder(Audio19391.this);
-                builder.sourceName = "Audio19391/playlist_7";
+                builder.key = "Audio19391/playlist_7";
                 builder = builder.fromResources(Audio19391.this, R.array.Audio19391_track_files,
                         R.array.Audio19391_track_titles,
                         R.array.Audio19391_track_descriptions,
@@ -2447,7 +2476,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -2640,7 +2669,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 if (!(audioService.isStopped() ||
                         audioService.isPaused() && !playing)) { // Paused, but not same playlist
                 } else {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
@@ -2648,7 +2677,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 if (!(audioService.isStopped() ||
                         audioService.isPaused() && !playing)) { // Paused, but not same playlist
                 } else {
-                    playTrack(0);
+                    playPlaylistItem(0);
                 }
             } else {
                 // With no autoplay request there is nothing to clear, so autoPlayPending is left
@@ -2796,8 +2825,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean cacheFiles = CachePrefs.isCacheEnabled();
-                boolean queueUpFiles = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheFiles = CachePrefs.verifyCachedFiles();
+                boolean queueUpFiles = CachePrefs.deferredDownloadsEnabled();
                 // With no player, the cache flags are only reconciled with the files on disk. An
                 // available entry whose file is gone, or any available entry while caching is off,
                 // becomes unavailable. An unavailable DOWNLOADED entry becomes available again if
@@ -2808,7 +2837,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String streamUrl = currentItem.uri;
+                            String streamUrl = currentItem.url;
                             if (activity.audioCacheService.hasItem(streamUrl)) {
                                 CacheItem trackInfo = activity.audioCacheService.getCacheItem(streamUrl);
                                 if (trackInfo.available) {
@@ -2838,8 +2867,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String streamUrl = currentItem.uri;
-                            boolean sameTrack = currentItem.isSame(playingItem);
+                            String streamUrl = currentItem.url;
+                            boolean sameTrack = currentItem.sameAs(playingItem);
                             if (activity.audioCacheService.hasItem(streamUrl)) {
                                 CacheItem trackInfo = activity.audioCacheService.getCacheItem(streamUrl);
                                 if (trackInfo.available) {
@@ -2861,8 +2890,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                                 // service's current track become STOPPED.
                                 if (queueUpFiles && state == CacheItem.CacheState.QUEUED) {
                                     // Make sure playlist has viable download option
-                                    if (currentItem.isRemote() && !currentItem.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(currentItem.uri);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(currentItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
@@ -2922,7 +2951,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed. An EXPANDED status runs expansion again, and a
         // SAVED status reloads the file.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio19391_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2934,7 +2963,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry uses the track index as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both. Track
         // info is offered only for an existing item, and ringtone only on devices with telephony.
@@ -3041,11 +3070,11 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         // Only remote, non-live tracks can be downloaded.
-                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // The two PendingIntents get distinct request codes. PendingIntent
                             // equality ignores extras, so sharing a code with flags 0 could return
                             // an earlier intent still carrying its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = currentItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev27966.app202621.audio.action.PLAY",
@@ -3057,24 +3086,24 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio19391_PlaylistManager.getPrefix());
+                                    Audio19391_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev27966.app202621.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio19391_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio19391_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // DOWNLOAD action starts the service with the same autoplay
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(currentItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -3093,15 +3122,15 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(currentItem.uri);
+                                audioCacheService.downloadFile(currentItem.url);
                             }
                         }
                     }
@@ -3110,13 +3139,13 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem statusItem = playlist.getItem(itemIndex);
                         if (statusItem != null) {
-                            audioCacheService.cancelDownload(statusItem.uri);
+                            audioCacheService.cancelDownload(statusItem.url);
                         }
                     }
                     break;
                 case 14:
                 case 15: // Play
-                    playTrack(itemIndex);
+                    playPlaylistItem(itemIndex);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -3124,18 +3153,18 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                     // Pause and Stop act only when the row is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -3145,16 +3174,16 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                         boolean update = false;
                         // For the playing track the reset also seeks to 0. For any other track
                         // only the cached progress is cleared, and that needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                             update = true;
                         }
                         if (update) {
@@ -3174,10 +3203,10 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", currentItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(currentItem.uri);
+                                audioCacheService.deleteCachedFile(currentItem.url);
                             }
                         }
                     }

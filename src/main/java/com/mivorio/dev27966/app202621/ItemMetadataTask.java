@@ -17,7 +17,7 @@ class ItemMetadataTask extends RemoteTrackInfoTask {
             public void onLoadTaskCompleted(Reason reason, Object result) {
                 if (reason == Reason.FAILED)
                     listener.onResponse(streamUrl, -1);
-                listener.onLoaded(new LoadResult(result));
+                listener.onLoaded(LoadResult.of(reason, result));
             }
         });
     }
