@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app202621;
 /**
  * Receives listener stats for one item and records the response body of selected failures.
  */
-final class Audio19390$16 implements com.mivorio.dev27966.app202621.RemoteTrackInfoTask.PlaylistListener {
+final class Audio19390$16 implements com.mivorio.dev27966.app202621.ItemMetadataTask.LoadListener {
     final Audio19390 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio19390$16 implements com.mivorio.dev27966.app202621.RemoteTrackI
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
+    public final void onLoaded(LoadResult stats) {
         Audio19390.showTrackInfo(this.audio, this.item, stats);
     }
 
     @Override
-    public final void onFailure(String response, int statusCode) {
+    public final void onResponse(String response, int statusCode) {
         // Only codes -3 and -1 store the response. Any other failure is dropped and lastBadHtml
         // keeps its previous value.
         if (statusCode == -3 || statusCode == -1) {

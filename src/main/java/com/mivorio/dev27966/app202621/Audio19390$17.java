@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app202621;
 
-final class Audio19390$17 implements com.mivorio.dev27966.app202621.TrackInfoCallback {
+final class Audio19390$17 implements com.mivorio.dev27966.app202621.InfoCallback {
     final Audio19390 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio19390$17 implements com.mivorio.dev27966.app202621.TrackInfoCal
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfo(PlaylistData info) {
         this.audio.removeDialog(3);
         Audio19390.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;

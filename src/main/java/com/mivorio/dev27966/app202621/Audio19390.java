@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio19390 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Ids for the managed dialogs used with showDialog, removeDialog and onCreateDialog.
@@ -90,7 +90,7 @@ public class Audio19390 extends MivorioActivity
     // Item whose track info is being fetched
     AudioItem pendingItem;
     // Task fetching the track info in the background
-    MetadataTask infoTask;
+    LoadTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -157,7 +157,7 @@ public class Audio19390 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.cancel();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -166,11 +166,11 @@ public class Audio19390 extends MivorioActivity
                 // does not start by itself.
                 if (theirPlaylist == null || theirPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(theirPlaylist)) {
+                } else if (playlist.matches(theirPlaylist)) {
                     playlist = theirPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (playlistAdapter != null) {
@@ -180,11 +180,11 @@ public class Audio19390 extends MivorioActivity
                 // An explicit track from the launching intent wins over autoPlayPending, which
                 // starts at index 0. Both are cleared so autoplay fires once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    playPlaylistItem(0);
                     autoPlayPending = false;
                 }
             }
@@ -218,7 +218,7 @@ public class Audio19390 extends MivorioActivity
 
     };
     // Toggles the visibility of the current time view
-    private DelayedRunnable blinker = new DelayedRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run shows the view if the flag is set and hides it otherwise, then flips the
@@ -242,11 +242,11 @@ public class Audio19390 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown; the time text then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -302,7 +302,7 @@ public class Audio19390 extends MivorioActivity
                 }
                 // A title that reaches here is not empty, so the space is added whenever there is
                 // a url.
-                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -396,8 +396,8 @@ public class Audio19390 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -420,7 +420,7 @@ public class Audio19390 extends MivorioActivity
      * playlist sameAs this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -452,7 +452,7 @@ public class Audio19390 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -473,7 +473,7 @@ public class Audio19390 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -548,7 +548,7 @@ public class Audio19390 extends MivorioActivity
             if (theirPlaylist != null) {
                 theirPlaylist.shuffleMode = newShuffleMode;
                 // the service's playlist is reshuffled only if its contents differ from ours
-                if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !theirPlaylist.contentEquals(playlist))) {
+                if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !theirPlaylist.hasSameOrder(playlist))) {
                     theirPlaylist.shuffle();
                 }
             }
@@ -571,12 +571,12 @@ public class Audio19390 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         Context context = Audio19390.this;
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(context)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -647,10 +647,10 @@ public class Audio19390 extends MivorioActivity
         // handle auto-play whether the playlist was already loaded or not
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting()
+                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingCurrent)) {
-                    playTrack(autoPlayTrack);
+                    playPlaylistItem(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
@@ -658,10 +658,10 @@ public class Audio19390 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting()
+                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingCurrent)) {
-                    playTrack(0);
+                    playPlaylistItem(0);
                 }
             }
             autoPlayPending = false;
@@ -678,12 +678,12 @@ public class Audio19390 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev27966.app202621.Audio19390.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio19390_PlaylistManager.class);
         // initial playlist so the manager knows the current modes and id
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio19390/playlist_4";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio19390/playlist_4";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio19390_PlaylistManager.setLoadedPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19390_track_files);
         loadIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19390_track_titles);
@@ -741,27 +741,27 @@ public class Audio19390 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
                 // reads "no track". playTrack clears titleView to force this.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int curTime = audioService.getPosition();
+                int curTime = audioService.getCurrentPosition();
                 // A value of -1 from getPosition or getDuration means unknown and is shown as
                 // 0:00.
                 if (curTime != -1) {
                     seekBar.setProgress(curTime);
-                    setCurrentTimeText(TimeFormatter.format(curTime));
+                    setCurrentTimeText(TimeFormat.format(curTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalTime = audioService.getDuration();
                 if (totalTime != -1) {
-                    setTotalTimeText(TimeFormatter.format(totalTime));
+                    setTotalTimeText(TimeFormat.format(totalTime));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -784,7 +784,7 @@ public class Audio19390 extends MivorioActivity
                             audioService.seekTo(progress);
                         }
                         // update even if not actively playing
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -838,9 +838,9 @@ public class Audio19390 extends MivorioActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.hasIndex(itemIndex) ? playlist.get(itemIndex) : null;
+            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -850,7 +850,7 @@ public class Audio19390 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.mivorio.dev27966.app202621.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -988,18 +988,18 @@ public class Audio19390 extends MivorioActivity
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.textColorFor(ThemeUtils.themeOf(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeOf(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, toolbarTheme), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1059,12 +1059,11 @@ public class Audio19390 extends MivorioActivity
     }
 
     /**
-     * Blinking starts only once the time view has been found, and the view is made visible at the
-     * start.
+     * Ends the blinking once the time view has been found, and leaves the view visible.
      */
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1075,7 +1074,7 @@ public class Audio19390 extends MivorioActivity
      * lacks, though the playlist index is still set. If the service is not bound yet, it binds,
      * and onServiceConnected then updates the UI.
      */
-    private void playTrack(int index) {
+    private void playPlaylistItem(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -1084,7 +1083,7 @@ public class Audio19390 extends MivorioActivity
                 ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1126,13 +1125,13 @@ public class Audio19390 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist theirPlaylist = audioService.getPlaylist();
             if (theirPlaylist != null) {
-                Playlist.validate();
-                if (!theirPlaylist.isIdentical(playlist)) {
-                    if (!theirPlaylist.sameAs(newPlaylist)) {
+                Playlist.beginSync();
+                if (!theirPlaylist.sameAs((Object) playlist)) {
+                    if (!theirPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = theirPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(theirPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = theirPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(theirPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1143,18 +1142,18 @@ public class Audio19390 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, also when the
                 // lists are identical.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service without a playlist simply receives the new one, with no index carried
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1185,7 +1184,7 @@ public class Audio19390 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1280,7 +1279,7 @@ public class Audio19390 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNames.defaultColor(this);
+            themeColor = AppNames.getDefaultId(this);
         }
 
         // True when the info dialog was showing or a fetch was in progress; the load then uses a
@@ -1318,7 +1317,7 @@ public class Audio19390 extends MivorioActivity
         // While the manager is already loading or expanding, no second request goes out; its
         // broadcast will deliver the playlist.
         if (!Audio19390_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasDefinition(this, R.array.Audio19390_track_types, R.array.Audio19390_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio19390_track_types, R.array.Audio19390_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1327,20 +1326,20 @@ public class Audio19390 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without the manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio19390/playlist_4";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = "Audio19390/playlist_4";
                 builder = builder.fromResources(this, R.array.Audio19390_track_files, R.array.Audio19390_track_titles, R.array.Audio19390_track_descriptions, R.array.Audio19390_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             // On recreation the restored flags are kept as they are.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasDefinition(this, R.array.Audio19390_track_types, R.array.Audio19390_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio19390_track_types, R.array.Audio19390_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // refresh happening, so show hint of same
@@ -1353,7 +1352,7 @@ public class Audio19390 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show any needed banner ad
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1378,11 +1377,11 @@ public class Audio19390 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1403,7 +1402,7 @@ public class Audio19390 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1422,7 +1421,7 @@ public class Audio19390 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter playlistAdapter = recycler.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
@@ -1475,11 +1474,11 @@ public class Audio19390 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void playTrack(int position) {
         if (position < 0) {
             return;
         }
-        playTrack(position);
+        playPlaylistItem(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1495,10 +1494,10 @@ public class Audio19390 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag stops onPrepareDialog from refilling the
@@ -1506,13 +1505,13 @@ public class Audio19390 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = alert;
             }
             break;
@@ -1723,42 +1722,50 @@ public class Audio19390 extends MivorioActivity
                 // start fetching the metadata for the pending item
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose url equals lastBadHtml is not queried again; the info
                         // dialog opens with an empty result.
                         if (hasChangedHtml(item.url)) {
                             pendingItem = item;
-                            IcyStreamMetadataTaskListener listener = new IcyStreamMetadataTaskListener() {
+                            LoadTask.Listener listener = new LoadTask.Listener() {
                                 @Override
-                                public void onStreamMetadataLoaded(AudioItem loadedItem, LoadResult result) {
+                                public void onLoadTaskCompleted(LoadTask.Reason reason, Object result) {
+                                    onStreamMetadataLoaded(item, result instanceof ListenerStats ? (ListenerStats) result : ListenerStats.none());
+                                }
+
+                                public void onStreamMetadataLoaded(AudioItem loadedItem, ListenerStats result) {
                                     showTrackInfo(loadedItem, result);
                                 }
                             };
-                            IcyStreamMetadataTask streamTask = new IcyStreamMetadataTask(listener);
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ListenerStats.none());
                         return;
                     }
                     pendingItem = item;
-                    UrlMetadataTaskListener listener = new UrlMetadataTaskListener() {
+                    LoadTask.Listener listener = new LoadTask.Listener() {
 
                         @Override
-                        public void onUrlMetadataLoaded(AudioItem loadedItem, LoadResult result) {
+                        public void onLoadTaskCompleted(LoadTask.Reason reason, Object result) {
+                            onUrlMetadataLoaded(item, result instanceof ListenerStats ? (ListenerStats) result : ListenerStats.none());
+                        }
+
+                        public void onUrlMetadataLoaded(AudioItem loadedItem, ListenerStats result) {
                             showTrackInfo(loadedItem, result);
                         }
 
                     };
                     // Bundled assets are read through a file descriptor. For example, folder
                     // "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty folder opens "a.mp3".
-                    if (item.hasAssetFile()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1777,7 +1784,7 @@ public class Audio19390 extends MivorioActivity
 
                                     public void run() {
                                         removeDialog(DIALOG_IN_PROGRESS);
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, ListenerStats.none());
                                     }
 
                                 });
@@ -1786,7 +1793,7 @@ public class Audio19390 extends MivorioActivity
                         }
                     }
                     // Items that are neither streams nor bundled assets are read from their url.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
                     infoTask = urlTask;
                     urlTask.execute(new String[]{item.url});
                     return;
@@ -1810,20 +1817,20 @@ public class Audio19390 extends MivorioActivity
 
     /**
      * Fills the fields onPrepareDialog reads. Artist, album and year are set empty, so their
-     * sections stay hidden. A result other than LoadResult.empty() adds the station description
+     * sections stay hidden. A result other than ListenerStats.none() adds the station description
      * below the title after a blank line. It also adds a five-line status block: online or
      * offline, current and total listeners, peak listeners, maximum listeners, and bitrate.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcast;
-        // Compared by reference with LoadResult.empty().
-        if (result != null && result != LoadResult.empty()) {
+        // Compared by reference with ListenerStats.none().
+        if (result != null && result != ListenerStats.none()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + eol + eol + result.getDescription() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + eol + eol + result.getSongTitle() : item.title;
             shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners) + eol
+                    result.currentListeners, result.uniqueListeners) + eol
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1838,12 +1845,33 @@ public class Audio19390 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
+    /** A lookup's result, shown as listener stats. */
+    static void showTrackInfo(Audio19390 owner, AudioItem item, LoadResult result) {
+        owner.showTrackInfo(item, result.stats());
+    }
+
+    /** Forgets the finished lookup. */
+    static void clearTrackInfo(Audio19390 owner) {
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    static void applyTrackInfoViews(Audio19390 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier info, so the next one shows the new info. */
+    static void refreshTrackInfoDialog(Audio19390 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Can be called from task callbacks, so the dialog work is posted to the main thread. Clearing
      * infoTask and pendingItem first keeps onSaveInstanceState from restoring a fetch that has
      * finished. The scroll position is reset to 0 so a new dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         // replaces the progress dialog with the track info dialog
         infoTask = null;
         pendingItem = null;
@@ -1868,9 +1896,9 @@ public class Audio19390 extends MivorioActivity
      * onContextItemSelected decodes both. Nothing is added for an index outside the playlist.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1944,12 +1972,12 @@ public class Audio19390 extends MivorioActivity
                 if (allowShare) {
                     Intent msgIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String attributions = describeItem(item);
                             if (attributions.length() == 0) {
                                 attributions = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, themeColor));
+                                        AppNames.getName(this, themeColor));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -1970,7 +1998,7 @@ public class Audio19390 extends MivorioActivity
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(DIALOG_IN_PROGRESS);
@@ -1981,12 +2009,12 @@ public class Audio19390 extends MivorioActivity
             case 11: {
                 // download, then play when finished
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from UniqueIds. With flags
                         // 0, an existing PendingIntent for an equal intent and code would be
                         // reused with its older extras.
-                        int playIntentRequestCode = UniqueIds.next();
+                        int playIntentRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String displayName = item.title;
                         Intent playIntentBase = new Intent("com.mivorio.dev27966.app202621.audio.action.PLAY", null, this,
@@ -2004,7 +2032,7 @@ public class Audio19390 extends MivorioActivity
                         // lets the service reload the playlist if needed
                         Intent loadIntent = Audio19390_PlaylistManager.createLoadIntent(this, "Audio19390_playlist.json");
                         playIntentBase.putExtra("com.mivorio.dev27966.app202621.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, playIntentRequestCode,
                                 playIntentBase, 0);
@@ -2035,8 +2063,8 @@ public class Audio19390 extends MivorioActivity
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2053,7 +2081,7 @@ public class Audio19390 extends MivorioActivity
             case 13: {
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
@@ -2062,7 +2090,7 @@ public class Audio19390 extends MivorioActivity
             }
             case 14:
             case 15: {
-                playTrack(trackIndex);
+                playPlaylistItem(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2072,8 +2100,8 @@ public class Audio19390 extends MivorioActivity
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2084,8 +2112,8 @@ public class Audio19390 extends MivorioActivity
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2100,16 +2128,16 @@ public class Audio19390 extends MivorioActivity
                 // reset position
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playlistOffset = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2126,7 +2154,7 @@ public class Audio19390 extends MivorioActivity
             case 19: {
                 // delete saved file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent savedFileIntent = new Intent("com.mivorio.dev27966.app202621.AudioCache.action.DELETE",
@@ -2286,7 +2314,7 @@ public class Audio19390 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2334,25 +2362,25 @@ public class Audio19390 extends MivorioActivity
                 // The service's title is skipped when it is the "no track" text, and its url
                 // follows after a space. Without a service track, the current playlist item is
                 // described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String curTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String curTitle = audioService.getNowPlayingText();
                     if (curTitle != null && curTitle.length() > 0
                             && !curTitle.equals(getString(R.string.no_track))) {
                         trackAttributions = getString(R.string.listening_to, curTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackAttributions.length() > 0) {
                             trackAttributions += " ";
                         }
                         trackAttributions += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackAttributions = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackAttributions = describeItem(playlist.getCurrentItem());
                 }
                 if (trackAttributions.length() == 0) {
                     trackAttributions = getString(R.string.listening_to,
-                            AppNames.getAppName(this, themeColor));
+                            AppNames.getName(this, themeColor));
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -2409,7 +2437,7 @@ public class Audio19390 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio19390_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2592,7 +2620,7 @@ public class Audio19390 extends MivorioActivity
         // menu existed still starts after recreation.
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2605,7 +2633,7 @@ public class Audio19390 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2638,11 +2666,11 @@ public class Audio19390 extends MivorioActivity
             if ("com.mivorio.dev27966.app202621.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev27966.app202621.extra.PLAYER_TYPE", 0);
-                // Blinking runs while preparing, playing or stopped, and is cancelled on pause.
+                // Blinking ends while preparing, playing or stopped, and runs on pause.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2668,7 +2696,7 @@ public class Audio19390 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.cancel();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2683,7 +2711,7 @@ public class Audio19390 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev27966.app202621.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.mivorio.dev27966.app202621.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayMsg = intent
@@ -2732,7 +2760,7 @@ public class Audio19390 extends MivorioActivity
                 // playing this list. A missing service does not.
                 boolean playingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
 
@@ -2758,14 +2786,14 @@ public class Audio19390 extends MivorioActivity
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.cancel();
+                            blinker.start();
                         }
                     }
                 }
@@ -2774,7 +2802,7 @@ public class Audio19390 extends MivorioActivity
             } else if ("com.mivorio.dev27966.app202621.Audio19390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
 
@@ -2792,7 +2820,7 @@ public class Audio19390 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -2832,14 +2860,14 @@ public class Audio19390 extends MivorioActivity
             boolean changed = false;
             // Without a bound cache service nothing is changed and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepOnlyActive = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOnlyActive = CachePrefs.verifyCachedFiles();
+                boolean autoDownload = CachePrefs.deferredDownloadsEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder stands in for the current
                     // item. currentItemMatches is acted on only together with sameList.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
                     int items = activity.playlist.size();
                     for (int i = 0; i < items; i++) {
                         // Cancellation is checked once per item. A cancelled pass finishes the
@@ -2847,17 +2875,17 @@ public class Audio19390 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemUrl = item.url;
-                        boolean currentItemMatches = item.matches(currentItem);
+                        boolean currentItemMatches = item.sameAs(currentItem);
                         if (activity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                             // A pinned entry is marked unavailable unless cached files are kept
                             // and its file is still on disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.available) {
                                 if (!keepOnlyActive || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemAvailable(itemUrl, false);
                                     changed = true;
@@ -2881,7 +2909,7 @@ public class Audio19390 extends MivorioActivity
                             // marked PLAYING or STREAMING that are not the service's current item
                             // are set to STOPPED.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -2915,14 +2943,14 @@ public class Audio19390 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemUrl = item.url;
                         if (activity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.available) {
                                 if (keepOnlyActive && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
