@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app202621;
 
-final class Audio19389$16 implements RemoteTrackInfoTask.PlaylistListener {
+final class Audio19389$16 implements ItemMetadataTask.LoadListener {
     final Audio19389 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio19389$16 implements RemoteTrackInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onPlaylistLoaded(ListenerStats listenerStats) {
-        Audio19389.access$3300(this.audio, this.item, listenerStats);
+    public final void onLoaded(LoadResult listenerStats) {
+        Audio19389.showTrackInfo(this.audio, this.item, listenerStats);
     }
 
     @Override
-    public final void onPlaylistError(String html, int errorCode) {
+    public final void onResponse(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

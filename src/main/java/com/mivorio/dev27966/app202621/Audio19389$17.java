@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app202621;
  * Fills the track info fields from the item and the lookup result, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio19389$17 implements TrackInfoCallback {
+final class Audio19389$17 implements InfoCallback {
     final Audio19389 audio;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio19389$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfo(PlaylistData trackInfo) {
         this.audio.removeDialog(3);
-        Audio19389.access$5300(this.audio);
+        Audio19389.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio19389$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio19389.access$5100(this.audio);
+        Audio19389.applyTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio19389.access$5500(this.audio);
+        Audio19389.refreshTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

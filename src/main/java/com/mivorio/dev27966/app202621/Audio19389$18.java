@@ -16,15 +16,15 @@ final class Audio19389$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio19389.access$5300(this.audio);
-        Audio19389.access$5500(this.audio);
+        Audio19389.clearTrackInfo(this.audio);
+        Audio19389.refreshTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio19389.access$5100(this.audio);
+        Audio19389.applyTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

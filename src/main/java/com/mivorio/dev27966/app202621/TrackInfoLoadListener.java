@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements ItemMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(final String html, final int reqCode) {
+    public final void onResponse(final String html, final int reqCode) {
         // Only request codes -3 and -1 keep the returned HTML on the owner; other errors are
         // dropped.
         if (reqCode == -3  ||  reqCode == -1) {

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
      * the item's title and description, with artist, album and year blank.
      */
     @Override
-    public final void onTrackInfo(final PlaylistData trackInfo) {
+    public final void onInfo(final PlaylistData trackInfo) {
         owner.removeDialog(3);
         Audio19634.cancelTrackInfoLoad(owner);
         owner.trackInfoTitle = item.title;
