@@ -1,7 +1,5 @@
 package com.mivorio.dev27966.app202621;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,30 +14,18 @@ public class Audio19390Test extends ScreenJobsTest {
         return "Audio19390";
     }
 
-    /** Shows track info of an item the way the context menu does. */
-    private View trackInfoOf(AudioItem item) throws Exception {
-        ((Audio19390) screen).pendingItem = item;
-        screen.showDialog(3);
-        host.settle();
-        return Screens.latestDialog();
+    @Override
+    String pendingItemField() {
+        return "pendingItem";
     }
 
     @Test
     public void assetThatCannotBeOpenedStillShowsItsInfo() throws Exception {
-        View info = trackInfoOf(new AudioItem("Missing", "audio/missing.wav", "Not bundled.", AudioItem.Type.ASSET));
-        assertEquals("Missing", Screens.text(info, R.id.title_text));
-        assertEquals("Not bundled.", Screens.text(info, R.id.description_text));
+        checkMissingAssetStillShowsItsInfo();
     }
 
     @Test
     public void failedStatsLookupIsAskedAgain() throws Exception {
-        AudioItem stream = new AudioItem("Live stream", screen.getString(R.string.live_stream_url), "", AudioItem.Type.STREAM);
-        server.close();
-        assertEquals("Live stream", Screens.text(trackInfoOf(stream), R.id.title_text));
-        Screens.closeLatestDialog(screen);
-
-        server = Screens.mediaServer();
-        String lineBreak = System.getProperty("line.separator");
-        assertEquals("Live stream" + lineBreak + lineBreak + "Now, on air", Screens.text(trackInfoOf(stream), R.id.title_text));
+        assertEquals(statsTitle(), infoTitleAfterAFailedLookup());
     }
 }

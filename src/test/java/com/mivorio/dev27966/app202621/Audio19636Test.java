@@ -1,12 +1,10 @@
 package com.mivorio.dev27966.app202621;
 
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,40 +16,27 @@ public class Audio19636Test extends ScreenJobsTest {
         return "Audio19636";
     }
 
+    @Override
+    String pendingItemField() {
+        return "pendingTrackInfoItem";
+    }
+
     /** This screen titles a file's info with its tag title, and untagged sounds have none. */
     @Override
     String untaggedAssetInfoTitle() {
         return screen.getString(R.string.track_has_no_title);
     }
 
-    /** Shows track info of an item the way the context menu does. */
-    private View trackInfoOf(AudioItem item) throws Exception {
-        ((Audio19636) screen).pendingTrackInfoItem = item;
-        screen.showDialog(3);
-        host.settle();
-        return Screens.latestDialog();
-    }
-
     @Test
     public void localFileTrackInfoShowsItsTags() throws Exception {
-        String path = "/sdcard/Music/tagged.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A band");
-        View info = trackInfoOf(new AudioItem("Song", path, "A file on the device.", AudioItem.Type.FILE));
+        View info = taggedFileInfo();
         assertEquals("Tagged song", Screens.text(info, R.id.title_text));
         assertEquals("A band", Screens.text(info, R.id.artist_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("An album", Screens.text(info, R.id.album_text));
     }
 
     @Test
     public void failedStatsLookupIsNotAskedAgain() throws Exception {
-        AudioItem stream = new AudioItem("Live stream", screen.getString(R.string.live_stream_url), "", AudioItem.Type.STREAM);
-        server.close();
-        assertEquals("Live stream", Screens.text(trackInfoOf(stream), R.id.title_text));
-        assertEquals(stream.url, ((Audio19636) screen).lastBadHtml);
-        Screens.closeLatestDialog(screen);
-
-        server = Screens.mediaServer();
-        assertEquals("Live stream", Screens.text(trackInfoOf(stream), R.id.title_text));
+        assertEquals("Live stream", infoTitleAfterAFailedLookup());
     }
 }

@@ -1,14 +1,18 @@
 package com.mivorio.dev27966.app202621;
 
+import android.Manifest;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio19638Test extends ScreenJobsTest {
@@ -16,6 +20,11 @@ public class Audio19638Test extends ScreenJobsTest {
     @Override
     String screenName() {
         return "Audio19638";
+    }
+
+    @Override
+    String pendingItemField() {
+        return "pendingTrackInfoItem";
     }
 
     @Test
@@ -28,21 +37,15 @@ public class Audio19638Test extends ScreenJobsTest {
     @Test
     public void liveStreamTrackInfoShowsItsListenerStats() throws Exception {
         View info = trackInfo(2);
-        String lineBreak = System.getProperty("line.separator");
-        assertEquals("Live stream" + lineBreak + lineBreak + "Now, on air", Screens.text(info, R.id.title_text));
+        assertEquals(statsTitle(), Screens.text(info, R.id.title_text));
         assertTrue(Screens.text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 30)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void failedStatsLookupIsNotAskedAgain() throws Exception {
-        server.close();
-        assertEquals("Live stream", Screens.text(trackInfo(2), R.id.title_text));
+        assertEquals("Live stream", infoTitleAfterAFailedLookup());
         assertEquals(screen.getString(R.string.live_stream_url), ((Audio19638) screen).lastBadHtml);
-        Screens.closeLatestDialog(screen);
-
-        server = Screens.mediaServer();
-        assertEquals("Live stream", Screens.text(trackInfo(2), R.id.title_text));
     }
 
     @Test
@@ -61,8 +64,8 @@ public class Audio19638Test extends ScreenJobsTest {
     @Test
     public void liveStreamIsRefusedAsASound() throws Exception {
         Screens.allowWriteSettings(true);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.Shadows.shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Screens.chooseFromContextMenu(screen, 2, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +41,9 @@ public abstract class ScreenJobsTest {
     Activity screen;
 
     abstract String screenName();
+
+    /** The screen's field for the item whose track info is looked up. */
+    abstract String pendingItemField();
 
     /** The info title of a bundled sound, which has no tags. */
     String untaggedAssetInfoTitle() {
@@ -77,6 +82,50 @@ public abstract class ScreenJobsTest {
         Screens.chooseFromContextMenu(screen, position, 6);
         host.settle();
         return Screens.latestDialog();
+    }
+
+    /** Shows track info of an item the way the context menu does. */
+    View trackInfoOf(AudioItem item) throws Exception {
+        java.lang.reflect.Field pending = screen.getClass().getDeclaredField(pendingItemField());
+        pending.setAccessible(true);
+        pending.set(screen, item);
+        screen.showDialog(3);
+        host.settle();
+        return Screens.latestDialog();
+    }
+
+    AudioItem liveStream() {
+        return new AudioItem("Live stream", screen.getString(R.string.live_stream_url), "", AudioItem.Type.STREAM);
+    }
+
+    /** The info of a file whose tags are title, artist, album and year. */
+    View taggedFileInfo() throws Exception {
+        String path = "/sdcard/Music/tagged.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A band");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        return trackInfoOf(new AudioItem("Song", path, "A file on the device.", AudioItem.Type.FILE));
+    }
+
+    void checkMissingAssetStillShowsItsInfo() throws Exception {
+        View info = trackInfoOf(new AudioItem("Missing", "audio/missing.wav", "Not bundled.", AudioItem.Type.ASSET));
+        assertEquals("Missing", Screens.text(info, R.id.title_text));
+        assertEquals("Not bundled.", Screens.text(info, R.id.description_text));
+    }
+
+    /** Looks up a stream whose server is down, then with the server up, and gives the second info title. */
+    String infoTitleAfterAFailedLookup() throws Exception {
+        server.close();
+        assertEquals("Live stream", Screens.text(trackInfoOf(liveStream()), R.id.title_text));
+        Screens.closeLatestDialog(screen);
+        server = Screens.mediaServer();
+        return Screens.text(trackInfoOf(liveStream()), R.id.title_text);
+    }
+
+    String statsTitle() {
+        String lineBreak = System.getProperty("line.separator");
+        return "Live stream" + lineBreak + lineBreak + "Now, on air";
     }
 
     @Test
