@@ -29,10 +29,6 @@ public final class MediaServerStandIn implements AutoCloseable {
         server.start();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The fields of /7.html: current listeners, status (1 online), peak, max, unique, bitrate, song. */
     public MediaServerStandIn setStats(int current, int online, int peak, int max, int unique, int bitrate, String songTitle) {
         stats = current + "," + online + "," + peak + "," + max + "," + unique + "," + bitrate + "," + songTitle;

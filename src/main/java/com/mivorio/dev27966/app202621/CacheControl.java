@@ -6,10 +6,4 @@ public interface CacheControl {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState status);
     }
-
-    boolean enqueueDownload(String fromURI, boolean overwrite, boolean autoPlay, android.app.PendingIntent playIntent);
-
-    void cancelDownload(String fromURI);
-
-    boolean deleteCachedFile(String fromURI);
 }

@@ -45,8 +45,6 @@ public class Playlist {
     public String link;
     /** Folder of the playlist's assets inside the app's assets, or null. */
     public String audioFolder;
-    public CreationMode creationMode = CreationMode.AUTOMATIC;
-    public String className;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -223,10 +221,8 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(key, null, new ArrayList<>(items));
-            playlist.creationMode = creationMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.className = className;
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
             return playlist;
@@ -394,7 +390,6 @@ public class Playlist {
                 result.copyright = optString(json, "copyright");
                 result.link = optString(json, "link");
                 result.audioFolder = optString(json, "audioFolder");
-                result.className = optString(json, "className");
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -418,7 +413,7 @@ public class Playlist {
                         .put("id", playlist.id).put("title", playlist.title)
                         .put("description", playlist.description).put("imageUrl", playlist.imageUrl)
                         .put("author", playlist.author).put("copyright", playlist.copyright).put("link", playlist.link)
-                        .put("audioFolder", playlist.audioFolder).put("className", playlist.className)
+                        .put("audioFolder", playlist.audioFolder)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex);
                 JSONArray tracks = new JSONArray();
