@@ -142,8 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX, or resumes the paused track. A PLAY for another playlist (PLAYLIST_ID)
-     * first has that playlist's manager load it through PLAYLIST_LOAD_INTENT.
+     * Plays TRACK_INDEX, or resumes the paused track when no index or its own index is given. A
+     * PLAY for another playlist (PLAYLIST_ID) first has that playlist's manager load it through
+     * PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(Intent intent) {
         playerType = PlayerType.values()[intent.getIntExtra(P + "extra.PLAYER_TYPE", 0)];
@@ -168,7 +169,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (playlist == null)
             return;
-        if (index < 0 && state == PlaybackState.Paused && player != null) {
+        if (state == PlaybackState.Paused && player != null
+                && (index < 0 || index + playlistOffset == playlist.getCurrentIndex())) {
             player.start();
             setState(PlaybackState.Playing);
             return;

@@ -66,15 +66,15 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
-        send(service.getPlayAction(), -1);
+        send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("Tone A", service.getNowPlayingText());
 
         send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals("Tone E", service.getNowPlayingText());
-        send(service.getPreviousAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("Tone C", service.getNowPlayingText());
+        send(service.getPreviousAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());

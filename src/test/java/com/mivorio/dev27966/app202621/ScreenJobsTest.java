@@ -145,8 +145,10 @@ public abstract class ScreenJobsTest {
         assertEquals("0:02", shown(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         click(R.id.pause);
         assertTrue(host.audioService.isPaused());
+        int pausedAt = host.audioService.getCurrentPosition();
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -154,6 +156,7 @@ public abstract class ScreenJobsTest {
 
         click(R.id.play);
         assertTrue(host.audioService.isPlaying());
+        assertTrue(pausedAt >= 1000 && host.audioService.getCurrentPosition() >= pausedAt);
         click(R.id.next);
         assertEquals(Screens.rowTitle(list(), 2), shown(R.id.track_title));
         click(R.id.prev);
