@@ -913,8 +913,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
         // Set playlist shuffle mode
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            // Turning shuffle on reorders this list; turning it off keeps the current order rather
-            // than restoring the original one.
+            // Turning shuffle on reorders this list; turning it off restores the list's own order,
+            // which the playlist follows at its next move.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle(); // Don't shuffle if turning off shuffle
             }

@@ -51,14 +51,32 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<>();
+    /** The mode the play order was made for; next and previous remake it when shuffleMode differs. */
+    private ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
         this.title = title;
         this.items = items;
+        listOrder();
+    }
+
+    private void listOrder() {
+        order.clear();
         for (int i = 0; i < items.size(); i++)
             order.add(i);
+        orderMode = ShuffleMode.SEQUENTIAL;
+    }
+
+    /** However shuffleMode was set, SHUFFLE plays a shuffled order and SEQUENTIAL the list's order. */
+    private void followShuffleMode() {
+        if (orderMode == shuffleMode)
+            return;
+        if (shuffleMode == ShuffleMode.SHUFFLE)
+            shuffle();
+        else
+            listOrder();
     }
 
     public int size() {
@@ -118,6 +136,7 @@ public class Playlist {
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty())
             return false;
+        followShuffleMode();
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1)
             return true;
         int position = order.indexOf(currentIndex) + 1;
@@ -134,6 +153,7 @@ public class Playlist {
     public boolean previous() {
         if (items.isEmpty())
             return false;
+        followShuffleMode();
         int position = order.indexOf(currentIndex) - 1;
         if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS)
@@ -151,6 +171,7 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        orderMode = ShuffleMode.SHUFFLE;
     }
 
     /** Whether both play their tracks in the same order. */

@@ -56,17 +56,21 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffledOrderPlaysEveryTrackOnceFromTheCurrentOne() {
+    public void theShuffleModeFieldGivesThePlayOrder() {
         Playlist playlist = tones(Playlist.RepeatMode.OFF);
         playlist.setCurrentIndex(1);
-        playlist.shuffle();
-        assertEquals(1, playlist.getCurrentIndex());
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Set<Integer> played = new HashSet<>();
         played.add(playlist.getCurrentIndex());
         while (playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
             assertTrue(played.add(playlist.getCurrentIndex()));
         assertEquals(3, played.size());
         assertEquals("audio/tone_a4.wav", playlist.getItem(0).url);
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlist.setCurrentIndex(0);
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test
