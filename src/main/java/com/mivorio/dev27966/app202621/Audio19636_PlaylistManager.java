@@ -310,7 +310,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 							String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 							// These fields are carried over so the expanded playlist keeps the
-							// staleness settings and the source and target files.
+							// description, image URL, author and copyright.
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 							playlistExpander.author = currentPlaylist.author;

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio19637Test extends ScreenJobsTest {
@@ -37,5 +38,24 @@ public class Audio19637Test extends ScreenJobsTest {
     @Test
     public void failedStatsLookupIsAskedAgain() throws Exception {
         assertEquals(statsTitle(), infoTitleAfterAFailedLookup());
+    }
+
+    @Test
+    public void refreshExpandsTheRemotePlaylistAndARestartLoadsTheSavedFile() throws Exception {
+        assertTrue(Screens.chooseFromMenu(screen, R.id.refresh));
+        host.settle();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("Remote one", Screens.rowTitle(list(), 3));
+
+        controller.stop();
+        host.settle();
+        assertEquals(PlaylistStatus.SAVED, Audio19637_PlaylistManager.readStatus(screen));
+        String loaded = "com.mivorio.dev27966.app202621.Audio19637.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        Broadcasts broadcasts = Broadcasts.listen(loaded);
+        server.close();
+        controller.restart();
+        host.settle();
+        assertEquals(loaded, broadcasts.actions().get(0));
+        assertEquals("Remote two", Screens.rowTitle(list(), 4));
     }
 }

@@ -37,8 +37,8 @@ public class AudioServiceTest {
     public void setUp() {
         Sounds.playable(2000);
         service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = new Playlist.Builder(app).fromResources(app, R.array.Audio19637_track_files, R.array.Audio19637_track_titles,
-                R.array.Audio19637_track_descriptions, R.array.Audio19637_track_types).build();
+        playlist = new Playlist.Builder(app).fromResources(app, R.array.Audio19389_track_files, R.array.Audio19389_track_titles,
+                R.array.Audio19389_track_descriptions, R.array.Audio19389_track_types).build();
         service.setPlaylist(playlist);
     }
 

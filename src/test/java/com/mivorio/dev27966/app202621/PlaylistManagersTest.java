@@ -28,7 +28,7 @@ public class PlaylistManagersTest {
 
     /** EXPAND from the arrays and save, LOAD the file back, then LOAD it once it is stale. */
     private void expandSaveLoad(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setShared,
-                                Supplier<Playlist> getShared, String arraysOf) throws Exception {
+                                Supplier<Playlist> getShared) throws Exception {
         String b = P + "Audio" + screen + ".PlaylistManager.broadcast.";
         String a = P + "Audio" + screen + ".PlaylistManager.action.";
         Broadcasts broadcasts = Broadcasts.listen(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_SAVED", b + "PLAYLIST_EXPANDED", b + "ERROR");
@@ -41,7 +41,7 @@ public class PlaylistManagersTest {
         builder.key = "Audio" + screen + "/test";
         setShared.accept(builder.build());
         android.content.res.Resources res = app.getResources();
-        String arrays = "Audio" + arraysOf + "_track_";
+        String arrays = "Audio19389_track_";
         handle.invoke(service, new Intent(a + "EXPAND")
                 .putExtra(E + "FILES_RES_ID", res.getIdentifier(arrays + "files", "array", app.getPackageName()))
                 .putExtra(E + "TITLES_RES_ID", res.getIdentifier(arrays + "titles", "array", app.getPackageName()))
@@ -67,14 +67,14 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
-        expandSaveLoad("19389", Audio19389_PlaylistManager.class, Audio19389_PlaylistManager::setCurrentPlaylist, Audio19389_PlaylistManager::getCurrentPlaylist, "19389");
-        expandSaveLoad("19390", Audio19390_PlaylistManager.class, Audio19390_PlaylistManager::setLoadedPlaylist, Audio19390_PlaylistManager::getLoadedPlaylist, "19390");
-        expandSaveLoad("19391", Audio19391_PlaylistManager.class, Audio19391_PlaylistManager::setPlaylist, Audio19391_PlaylistManager::getPlaylist, "19391");
-        expandSaveLoad("19634", Audio19634_PlaylistManager.class, Audio19634_PlaylistManager::setCurrentPlaylist, Audio19634_PlaylistManager::getCurrentPlaylist, "19634");
-        expandSaveLoad("19636", Audio19636_PlaylistManager.class, Audio19636_PlaylistManager::setCurrentPlaylist, Audio19636_PlaylistManager::getCurrentPlaylist, "19636");
-        expandSaveLoad("19637", Audio19637_PlaylistManager.class, Audio19637_PlaylistManager::setCurrentPlaylist, Audio19637_PlaylistManager::getCurrentPlaylist, "19637");
-        // Audio19638's own arrays name a remote playlist; PlaylistTest expands that one.
-        expandSaveLoad("19638", Audio19638_PlaylistManager.class, Audio19638_PlaylistManager::setSharedPlaylist, Audio19638_PlaylistManager::getSharedPlaylist, "19637");
+        expandSaveLoad("19389", Audio19389_PlaylistManager.class, Audio19389_PlaylistManager::setCurrentPlaylist, Audio19389_PlaylistManager::getCurrentPlaylist);
+        expandSaveLoad("19390", Audio19390_PlaylistManager.class, Audio19390_PlaylistManager::setLoadedPlaylist, Audio19390_PlaylistManager::getLoadedPlaylist);
+        expandSaveLoad("19391", Audio19391_PlaylistManager.class, Audio19391_PlaylistManager::setPlaylist, Audio19391_PlaylistManager::getPlaylist);
+        expandSaveLoad("19634", Audio19634_PlaylistManager.class, Audio19634_PlaylistManager::setCurrentPlaylist, Audio19634_PlaylistManager::getCurrentPlaylist);
+        expandSaveLoad("19636", Audio19636_PlaylistManager.class, Audio19636_PlaylistManager::setCurrentPlaylist, Audio19636_PlaylistManager::getCurrentPlaylist);
+        expandSaveLoad("19637", Audio19637_PlaylistManager.class, Audio19637_PlaylistManager::setCurrentPlaylist, Audio19637_PlaylistManager::getCurrentPlaylist);
+        // Each manager expands the bundled tones alone; the screen tests expand the remote playlist.
+        expandSaveLoad("19638", Audio19638_PlaylistManager.class, Audio19638_PlaylistManager::setSharedPlaylist, Audio19638_PlaylistManager::getSharedPlaylist);
     }
 
     @Test

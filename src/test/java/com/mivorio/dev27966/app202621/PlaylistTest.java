@@ -21,8 +21,8 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Playlist tones(Playlist.RepeatMode repeatMode) {
-        Playlist.Builder builder = new Playlist.Builder(app).fromResources(app, R.array.Audio19637_track_files,
-                R.array.Audio19637_track_titles, R.array.Audio19637_track_descriptions, R.array.Audio19637_track_types);
+        Playlist.Builder builder = new Playlist.Builder(app).fromResources(app, R.array.Audio19389_track_files,
+                R.array.Audio19389_track_titles, R.array.Audio19389_track_descriptions, R.array.Audio19389_track_types);
         builder.key = "Audio19637/test";
         builder.repeatMode = repeatMode;
         return builder.build();
@@ -94,7 +94,7 @@ public class PlaylistTest {
     @Test
     public void onlyArraysWithARemotePlaylistAreExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio19638_track_types, R.array.Audio19638_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio19637_track_types, R.array.Audio19637_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio19389_track_types, R.array.Audio19389_track_files));
     }
 
     @Test
