@@ -142,9 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX, or resumes the paused track when no index or its own index is given. A
-     * PLAY for another playlist (PLAYLIST_ID) first has that playlist's manager load it through
-     * PLAYLIST_LOAD_INTENT.
+     * Plays TRACK_INDEX, or resumes the paused track when no index or the index of its item is
+     * given. A PLAY for another playlist (PLAYLIST_ID) first has that playlist's manager load it
+     * through PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(Intent intent) {
         playerType = PlayerType.values()[intent.getIntExtra(P + "extra.PLAYER_TYPE", 0)];
@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null)
             return;
         if (state == PlaybackState.Paused && player != null
-                && (index < 0 || index + playlistOffset == playlist.getCurrentIndex())) {
+                && (index < 0 || AudioItem.areSame(playlist.getItem(index + playlistOffset), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
             return;

@@ -157,6 +157,13 @@ public abstract class ScreenJobsTest {
         click(R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertTrue(pausedAt >= 1000 && host.audioService.getCurrentPosition() >= pausedAt);
+        click(R.id.pause);
+        Screens.row(list(), 0).performClick();
+        host.settle();
+        assertEquals(Screens.rowTitle(list(), 0), shown(R.id.track_title));
+        assertTrue(host.audioService.isPlaying() && host.audioService.getCurrentPosition() < pausedAt);
+        Screens.row(list(), 1).performClick();
+        host.settle();
         click(R.id.next);
         assertEquals(Screens.rowTitle(list(), 2), shown(R.id.track_title));
         click(R.id.prev);
