@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent p = getParent();
 
-			while (p != null) {
+			// The walk ends at the window root, whose parent is not a View.
+			while (p instanceof View) {
 				View v = (View)p;
 
 				if (v.getId() == parentId) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app202621;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -15,8 +16,11 @@ import static org.junit.Assert.assertEquals;
 public class AspectRatioImageViewTest {
 
     private AspectRatioImageView view(String mode) {
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build());
+        return view(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode));
+    }
+
+    private AspectRatioImageView view(android.content.Context context, org.robolectric.android.AttributeSetBuilder attributes) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attributes.build());
         ColorDrawable drawable = new ColorDrawable() {
             @Override public int getIntrinsicWidth() { return 200; }
             @Override public int getIntrinsicHeight() { return 100; }
@@ -36,5 +40,16 @@ public class AspectRatioImageViewTest {
         fit.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(300, fit.getMeasuredWidth());
         assertEquals(150, fit.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSpecSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "heightFromWidth")
+                .addAttribute(R.attr.parentId, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5"));
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
