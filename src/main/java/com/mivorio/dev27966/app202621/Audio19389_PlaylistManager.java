@@ -309,9 +309,9 @@ public class Audio19389_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the base playlist, while the broadcast publishes the
-					// expanded one as currentPlaylist.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService gets the expanded playlist, which the broadcast also
+					// publishes as currentPlaylist.
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Broadcast before saving, so receivers have the expanded playlist before the
 					// file is written.

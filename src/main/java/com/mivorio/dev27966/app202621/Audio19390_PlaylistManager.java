@@ -317,9 +317,9 @@ public class Audio19390_PlaylistManager extends IntentService {
                         broadcastError(null, oldId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes loadedPlaylist in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist. It becomes loadedPlaylist
+                        // in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -172,7 +172,7 @@ public class Audio19391_PlaylistManager
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         final Playlist expandedPlaylist = playlist;
                         if (expandedPlaylist != null) {

@@ -279,7 +279,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);	
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) { 
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -333,7 +333,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 				if (playlistExpander == null || (!playlistExpander.isCancelled())) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent intentToSend = new Intent();

@@ -444,9 +444,9 @@ public class Audio19637_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(dataPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // only afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

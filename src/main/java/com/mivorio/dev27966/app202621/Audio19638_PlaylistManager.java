@@ -472,7 +472,7 @@ public class Audio19638_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know the Playlist was expanded.
-                AudioService.onPlaylistExpanded(from);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Now prepare a broadcast to tell the activity to refresh.
                 if (playlist != null) {

@@ -32,12 +32,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takePlaylist(loaded);
     }
 
-    /**
-     * A playlist manager expanded this playlist; the screen that asked for it hands the expanded
-     * list over itself, so only a base that already holds tracks is taken here.
-     */
-    static void onPlaylistExpanded(Playlist base) {
-        takePlaylist(base);
+    /** A playlist manager expanded a playlist into this one. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        takePlaylist(expanded);
     }
 
     /**

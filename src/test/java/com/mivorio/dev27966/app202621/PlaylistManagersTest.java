@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app202621;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,9 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -26,7 +29,7 @@ public class PlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** EXPAND from the arrays and save, LOAD the file back, then LOAD it once it is stale. */
+    /** EXPAND from the arrays, which the player of the base playlist takes, and save, LOAD the file back, then LOAD it once it is stale. */
     private void expandSaveLoad(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setShared,
                                 Supplier<Playlist> getShared) throws Exception {
         String b = P + "Audio" + screen + ".PlaylistManager.broadcast.";
@@ -40,6 +43,8 @@ public class PlaylistManagersTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.key = "Audio" + screen + "/test";
         setShared.accept(builder.build());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(getShared.get());
         android.content.res.Resources res = app.getResources();
         String arrays = "Audio19389_track_";
         handle.invoke(service, new Intent(a + "EXPAND")
@@ -52,6 +57,8 @@ public class PlaylistManagersTest {
         assertEquals(screen, Arrays.asList(b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED"), broadcasts.actions());
         Playlist expanded = getShared.get();
         assertEquals(res.getStringArray(res.getIdentifier(arrays + "files", "array", app.getPackageName())).length, expanded.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(screen, expanded, player.getPlaylist());
 
         setShared.accept(null);
         handle.invoke(service, new Intent(a + "LOAD").putExtra(E + "FILENAME", filename));
