@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev27966.app202621.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev27966.app202621.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("com.mivorio.dev27966.app202621.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev27966.app202621.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -159,6 +159,9 @@ public class FileDownloader extends IntentService {
      * @access protected
      */
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if ("com.mivorio.dev27966.app202621.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so that a CANCEL arriving in onStartCommand can be matched against the
         // download in progress.
         fromUri = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI");
@@ -221,14 +224,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent is still passed on and queued, including a CANCEL.
+        // The intent is still passed on and queued, including a CANCEL, which onHandleIntent skips.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener implements FileFetcher.ProgressCallback {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
         private long totalBytes;
 

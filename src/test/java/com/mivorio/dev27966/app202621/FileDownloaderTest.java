@@ -66,6 +66,13 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.actions().contains(B + "CANCELLED"));
         assertFalse(broadcasts.actions().contains(B + "DOWNLOADED"));
         assertFalse(new File(folder.getRoot(), "long.mp3").exists());
+
+        // A cancel without extras cancels whatever runs, and its queued copy is no request.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent cancelAll = new Intent(P + "FileDownloader.action.CANCEL");
+        downloader.onStartCommand(cancelAll, 0, 1);
+        downloader.onHandleIntent(cancelAll);
+        assertFalse(broadcasts.actions().contains(B + "ERROR"));
     }
 
     @Test
