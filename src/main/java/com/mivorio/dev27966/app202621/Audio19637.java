@@ -2504,7 +2504,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int themeId) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch is available, and the music controls keep their background.
         if (color != -1) {
             toolbarColor = color;
@@ -2513,7 +2513,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(themeId);
+        applyColors(textColor);
     }
 
     @Override
