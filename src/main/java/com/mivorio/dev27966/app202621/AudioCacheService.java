@@ -443,10 +443,6 @@ public class AudioCacheService extends Service implements CacheControl {
         if (isPending(fromURI))
             return true;
         else {
-            startForeground2(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
                 // A downloaded entry whose file has gone from disk falls through and is downloaded
                 // again.
@@ -459,6 +455,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     }
                 }
                 if (CachePrefs.isCachingEnabled()) {
+                    // Counted only for a download that is started, whose end lowers the count.
+                    startForeground2(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cacheMap.setState(fromURI, CacheItem.CacheState.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     // The generated path is stored first, and TO_PATH below reads it back from the
@@ -681,8 +681,9 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * Handles FileDownloader broadcasts. An event is applied when it belongs to the current cache
-     * file or the current map already holds its URI. call becomes 1 only when the event ends a
-     * download that is current or pending here, and only then is pendingOperations lowered.
+     * file or the current map already holds its URI; a cancel or error of a pending download for
+     * another file still ends it here. call becomes 1 only when the event ends a download that is
+     * current or pending here, and only then is pendingOperations lowered.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -705,12 +706,17 @@ public class AudioCacheService extends Service implements CacheControl {
                 String fromURI = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI");
                 String toPath;
                 if (fromURI != null && fromURI.length() > 0) {
+                    // AudioCacheUpdater, when it records the download in another file, plays and
+                    // announces it as it reports back.
+                    String handOverPath = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.TO_PATH");
+                    boolean handedOver = !current && cacheFilename != null && cacheFilename.length() > 0
+                            && handOverPath != null && handOverPath.length() > 0;
                     if (current || cacheMap.hasItem(fromURI)) {
                         toPath = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.TO_PATH");
                         cacheMap.setDownloaded(fromURI, true);
                         cacheMap.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !handedOver) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT");
                             if (playIntent != null)
                                 try {
@@ -726,7 +732,8 @@ public class AudioCacheService extends Service implements CacheControl {
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromURI, toPath);
+                        if (!handedOver)
+                            broadcastDownloaded(fromURI, toPath);
                         if (call > 0) {
                             pendingOperations--;
                             if (pendingOperations <= 0) {
@@ -790,8 +797,9 @@ public class AudioCacheService extends Service implements CacheControl {
             if ("com.mivorio.dev27966.app202621.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0)
-                    if (current || cacheMap.hasItem(fromURI)) {
-                        cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
+                    if (current || cacheMap.hasItem(fromURI) || isPending(fromURI)) {
+                        if (current || cacheMap.hasItem(fromURI))
+                            cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
                         if (current || isPending(fromURI))
                             call++;
                         if (pendingDownloads != null) {
@@ -813,8 +821,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 String message;
                 String fromURI = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0)
-                    if (current || cacheMap.hasItem(fromURI)) {
-                        cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
+                    if (current || cacheMap.hasItem(fromURI) || isPending(fromURI)) {
+                        if (current || cacheMap.hasItem(fromURI))
+                            cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
                         message = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent broadcast = new Intent();

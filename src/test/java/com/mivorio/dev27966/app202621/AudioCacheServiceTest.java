@@ -78,6 +78,10 @@ public class AudioCacheServiceTest {
             assertEquals(service.getFilePath(url), broadcasts.last(B + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
             assertEquals(P + "audio.action.PLAY", StartedServices.next().getAction());
             assertTrue(shadowOf(service).isForegroundStopped());
+
+            send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+            assertNull(StartedServices.next());
+            assertTrue(shadowOf(service).isForegroundStopped());
         }
     }
 
@@ -102,6 +106,43 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem("http://127.0.0.1:1/gone.wav").state);
         assertNotNull(broadcasts.last(B + "ERROR").getStringExtra(P + "extra.FILE"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** Runs the started services in order, and gives how many PLAY requests were among them. */
+    private int runStartedServicesCountingPlays() throws Exception {
+        int plays = 0;
+        for (Intent next; (next = StartedServices.next()) != null; ) {
+            if (AudioService.class.getName().equals(next.getComponent().getClassName()))
+                plays++;
+            else
+                StartedServices.run(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.IntentService.class), next);
+        }
+        return plays;
+    }
+
+    @Test
+    public void downloadsForTheCacheFileSwitchedFromEndOnce() throws Exception {
+        AudioCacheService service = start();
+        service.setCurrentFile("audio_cache.dat");
+        StartedServices.runNext(AudioCacheLoader.class);
+        send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", "http://127.0.0.1:1/gone.wav"));
+        service.setCurrentFile("other_cache.dat");
+        runStartedServicesCountingPlays();
+        assertFalse(service.isPending("http://127.0.0.1:1/gone.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        try (LocalHttpServer server = new LocalHttpServer("audio/wav", "tone".getBytes(), false)) {
+            String url = server.url("/tone.wav");
+            Intent play = new Intent(app, AudioService.class).setAction(P + "audio.action.PLAY");
+            send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                    .putExtra(P + "extra.AUTOPLAY", true)
+                    .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+            service.setCurrentFile("audio_cache.dat");
+            service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+            assertEquals(1, runStartedServicesCountingPlays());
+            assertEquals(1, java.util.Collections.frequency(broadcasts.actions(), B + "DOWNLOADED"));
+            assertTrue(shadowOf(service).isForegroundStopped());
+        }
     }
 
     @Test

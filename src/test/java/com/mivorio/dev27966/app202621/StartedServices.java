@@ -23,6 +23,11 @@ final class StartedServices {
     static <T extends IntentService> T runNext(Class<T> type) throws Exception {
         Intent intent = next();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        return run(type, intent);
+    }
+
+    /** Runs a started service on this thread. */
+    static <T extends IntentService> T run(Class<T> type, Intent intent) throws Exception {
         T service = Robolectric.buildService(type, intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
