@@ -84,6 +84,9 @@ public class Audio19389_PlaylistManager extends IntentService {
 				// request.
 				long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				// A failure the loader reports without throwing is an error too.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedTime = loader.timestamp;
@@ -102,7 +105,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService only hears of a playlist after the status is FRESH. A cancelled
-					// or failed load returns null and leaves the status as it was.
+					// load returns null and leaves the status as it was.
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}

@@ -72,7 +72,7 @@ public class Audio19390_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale data, a missing file or an IOException. The
-     * cancel and hasError paths leave the status untouched.
+     * cancel path leaves the status untouched.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -82,6 +82,9 @@ public class Audio19390_PlaylistManager extends IntentService {
                 // The time is taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 this.playlistIo.load(this, filename);
+                // A failure the loader reports without throwing is an error too.
+                if (this.playlistIo.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistIo.isCancelled()) {
                     return null;
                 }
@@ -373,8 +376,7 @@ public class Audio19390_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-        // or still LOADING after a loader error.
+        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

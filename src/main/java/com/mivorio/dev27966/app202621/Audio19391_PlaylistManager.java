@@ -301,6 +301,9 @@ public class Audio19391_PlaylistManager
                 // Read before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                // A failure the loader reports without throwing is an error too.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!loader.isCancelled()  &&  !loader.hasFailed()) {
                     // Example: now = 10,000 and loadedAt = 4,000 give an age of 6,000; with a

@@ -47,8 +47,8 @@ public class Audio19634_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loaded and is fresh. A maxAgeMillis of 0 or less skips the age
 	 * check. Example: max age 86,400,000 and a file modified 25 hours ago gives an age of
-	 * 90,000,000, so the result is STALE and null is returned. If the loader is cancelled or
-	 * reports an error without throwing, the status stays LOADING.
+	 * 90,000,000, so the result is STALE and null is returned. If the loader is cancelled, the
+	 * status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
@@ -62,6 +62,9 @@ public class Audio19634_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				// A failure the loader reports without throwing is an error too.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMillis = now - loader.timestamp;

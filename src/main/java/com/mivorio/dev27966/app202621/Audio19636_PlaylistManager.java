@@ -395,6 +395,9 @@ public class Audio19636_PlaylistManager extends IntentService {
 			// negative age, which counts as stale unless maxAge <= 0.
 			final long localDate = System.currentTimeMillis();
 			playlistLoader.load(this, collectionName);
+			// A failure the loader reports without throwing is an error too.
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if ((!playlistLoader.isCancelled())
 				&& (!playlistLoader.hasFailed())) {
 				final long age = localDate - playlistLoader.timestamp;

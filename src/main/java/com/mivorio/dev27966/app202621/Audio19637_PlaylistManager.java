@@ -86,8 +86,8 @@ public class Audio19637_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable. Only a successful load
-     * sets FRESH and notifies AudioService. A cancel or failure reported by the loader leaves the
-     * status unchanged.
+     * sets FRESH and notifies AudioService. A cancel reported by the loader leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -102,6 +102,9 @@ public class Audio19637_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
+                // A failure the loader reports without throwing is an error too.
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: nothing to return

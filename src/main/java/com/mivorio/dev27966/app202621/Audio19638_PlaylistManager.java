@@ -135,11 +135,14 @@ public class Audio19638_PlaylistManager extends IntentService {
 
             // This loads the Playlist file.
             loader.load(this, filename);
+            // A failure the loader reports without throwing is an error too.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             // If the loader was cancelled or otherwise incomplete, don't even try to build the Playlist
             if ((loader.isCancelled() || loader.hasFailed())) {
-                // Returns null without changing status; the caller's cancel check then chooses
-                // between CANCELLED_LOADING and a PLAYLIST_NOT_LOADED broadcast.
+                // Returns null; the caller's cancel check then chooses between
+                // CANCELLED_LOADING and a PLAYLIST_NOT_LOADED broadcast.
                 return result;
             }
 
