@@ -1765,7 +1765,7 @@ public class Audio19390 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

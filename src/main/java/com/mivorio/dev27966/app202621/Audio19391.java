@@ -2164,7 +2164,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; an empty folder leaves
                             // the URI unchanged.
-                            String playlistFolder = playlist.audioFolder;
+                            String playlistFolder = playlist != null ? playlist.audioFolder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 uri = playlistFolder + "/" + uri;
                             }

@@ -1301,7 +1301,7 @@ public class Audio19636 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = showItem.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -2077,10 +2077,10 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String fileName = audioItem.url;
-                            String folder = playlist.audioFolder;
+                            // A playlist not yet back after a restart has no folder to add.
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Assets live under the playlist folder when one is set: folder
-                            // "music" and file "a.mp3" open "music/a.mp3". playlist is
-                            // dereferenced here, so it must already be loaded.
+                            // "music" and file "a.mp3" open "music/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -2935,7 +2935,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 							// Assets are opened relative to the playlist's audio folder when one
 							// is set. For example, folder "audio" and URL "a.mp3" give
 							// "audio/a.mp3".
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// An empty folder string is treated as no folder.
 							if (folder != null && !"".equals(folder)) {
 								assetFileName = folder + "/" + assetFileName;

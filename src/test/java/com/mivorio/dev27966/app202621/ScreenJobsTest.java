@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -243,6 +244,20 @@ public abstract class ScreenJobsTest {
         host.settle();
         Screens.chooseFromMenu(screen, R.id.share);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Tone C"));
+    }
+
+    @Test
+    public void pendingAssetTrackInfoIsLookedUpAgainAfterRotation() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // The platform prepares the restored progress dialog before the playlist is back;
+        // Robolectric restores no managed dialog, so it is shown here as the platform would.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("A 440 Hz tone, two seconds.", Screens.text(Screens.latestDialog(), R.id.description_text));
     }
 
     @Test
