@@ -301,6 +301,7 @@ public class Audio19389_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseID);
+					return;
 				}
 
 				if(expander != null && expander.isCancelled()) {

@@ -2584,8 +2584,8 @@ public class Audio19390 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbind the service
-        if (serviceBound) {
+        // Unbind the service, or drop a bind still pending
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2178,6 +2178,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         int messageId = com.mivorio.dev27966.app202621.R.string.track_info_error_message;
                                         Toast.makeText(Audio19391.this, getString(messageId, trackToCheck.title),
                                                 Toast.LENGTH_LONG).show();
@@ -2766,7 +2767,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -251,6 +251,7 @@ public class Audio19634_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}				
 					else if (oldPlaylist != null)
 					{

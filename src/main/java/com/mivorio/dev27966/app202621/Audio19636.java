@@ -1566,7 +1566,7 @@ public class Audio19636 extends MivorioActivity
         //- END: Cancel cache sync
 
         //- START: Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The binding flag is cleared too, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

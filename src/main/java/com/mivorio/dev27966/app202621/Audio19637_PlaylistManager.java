@@ -412,6 +412,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, dataPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (dataPlaylist != null) {
                         Resources res = getResources();
 

@@ -3353,8 +3353,8 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only happens while actually bound.
-		if (serviceBound) {
+		// Unbinding happens while bound or while a bind is pending.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

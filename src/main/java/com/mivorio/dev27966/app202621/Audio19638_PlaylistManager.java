@@ -432,6 +432,7 @@ public class Audio19638_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, from.id);
+                return;
             } else if (from != null) {
 
                 Resources rsrcs = getResources();
