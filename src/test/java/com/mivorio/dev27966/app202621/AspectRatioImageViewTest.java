@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app202621;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,7 +21,7 @@ public class AspectRatioImageViewTest {
         return view(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode));
     }
 
-    private AspectRatioImageView view(android.content.Context context, org.robolectric.android.AttributeSetBuilder attributes) {
+    private AspectRatioImageView view(Context context, AttributeSetBuilder attributes) {
         AspectRatioImageView view = new AspectRatioImageView(context, attributes.build());
         ColorDrawable drawable = new ColorDrawable() {
             @Override public int getIntrinsicWidth() { return 200; }

@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app202621;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +117,7 @@ public class AudioCacheServiceTest {
             if (AudioService.class.getName().equals(next.getComponent().getClassName()))
                 plays++;
             else
-                StartedServices.run(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.IntentService.class), next);
+                StartedServices.run(Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class), next);
         }
         return plays;
     }
@@ -140,7 +142,7 @@ public class AudioCacheServiceTest {
             service.setCurrentFile("audio_cache.dat");
             service.setItemStatus(url, CacheItem.CacheState.QUEUED);
             assertEquals(1, runStartedServicesCountingPlays());
-            assertEquals(1, java.util.Collections.frequency(broadcasts.actions(), B + "DOWNLOADED"));
+            assertEquals(1, Collections.frequency(broadcasts.actions(), B + "DOWNLOADED"));
             assertTrue(shadowOf(service).isForegroundStopped());
         }
     }

@@ -29,7 +29,10 @@ public class PlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** EXPAND from the arrays, which the player of the base playlist takes, and save, LOAD the file back, then LOAD it once it is stale. */
+    /**
+     * EXPAND from the arrays, which the player of the base playlist takes, and save, LOAD the
+     * file back, then LOAD it once it is stale.
+     */
     private void expandSaveLoad(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setShared,
                                 Supplier<Playlist> getShared) throws Exception {
         String b = P + "Audio" + screen + ".PlaylistManager.broadcast.";
