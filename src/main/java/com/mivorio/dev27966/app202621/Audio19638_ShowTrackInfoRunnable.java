@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app202621;
  * Fallback that shows the info dialog with only the item's title and description, clearing artist,
  * album, year and shoutcast.
  */
-final class Audio19638$18 implements Runnable {
+final class Audio19638_ShowTrackInfoRunnable implements Runnable {
     final Audio19638 audio;
     final AudioItem item;
 
-    Audio19638$18(Audio19638 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio19638_ShowTrackInfoRunnable(Audio19638 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
 

@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app202621;
  * Metadata listener tied to one item; each result is handed back to the owning Audio19638 with
  * that item.
  */
-final class Audio19638$16 implements ItemMetadataTask.LoadListener {
+final class Audio19638_TrackInfoLoadListener implements ItemMetadataTask.LoadListener {
     final Audio19638 audio;
     final AudioItem item;
 
-    Audio19638$16(Audio19638 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio19638_TrackInfoLoadListener(Audio19638 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
 
@@ -21,10 +21,10 @@ final class Audio19638$16 implements ItemMetadataTask.LoadListener {
 
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onResponse(String html, int errorCode) {
         // Keeps the response text only for codes -3 and -1; other codes are ignored.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = str;
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = html;
         }
 
     }

@@ -3,18 +3,18 @@ package com.mivorio.dev27966.app202621;
 /**
  * Receives listener stats for one item and records the response body of selected failures.
  */
-final class Audio19391$16 implements com.mivorio.dev27966.app202621.ItemMetadataTask.LoadListener {
-    final Audio19391 audio;
+final class Audio19390_TrackInfoLoadListener implements ItemMetadataTask.LoadListener {
+    final Audio19390 audio;
     final AudioItem item;
 
-    Audio19391$16(Audio19391 that, AudioItem item) {
+    Audio19390_TrackInfoLoadListener(Audio19390 that, AudioItem item) {
         this.audio = that;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult stats) {
-        Audio19391.showTrackInfo(this.audio, this.item, stats);
+    public final void onLoaded(LoadResult result) {
+        Audio19390.showTrackInfo(this.audio, this.item, result);
     }
 
     @Override

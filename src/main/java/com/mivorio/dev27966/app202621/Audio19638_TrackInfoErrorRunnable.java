@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the dialog and tells the user track info is unavailable.
  */
-final class Audio19638$19 implements Runnable {
+final class Audio19638_TrackInfoErrorRunnable implements Runnable {
     final Audio19638 audio;
 
-    Audio19638$19(Audio19638 audio2) {
-        audio = audio2;
+    Audio19638_TrackInfoErrorRunnable(Audio19638 audio) {
+        this.audio = audio;
     }
 
 

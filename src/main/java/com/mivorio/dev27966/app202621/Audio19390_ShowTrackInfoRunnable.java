@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app202621;
 
-final class Audio19390$18 implements java.lang.Runnable {
+final class Audio19390_ShowTrackInfoRunnable implements Runnable {
     final Audio19390 audio;
     final AudioItem item;
 
-    Audio19390$18(Audio19390 that, AudioItem item) {
+    Audio19390_ShowTrackInfoRunnable(Audio19390 that, AudioItem item) {
         this.audio = that;
         this.item = item;
     }

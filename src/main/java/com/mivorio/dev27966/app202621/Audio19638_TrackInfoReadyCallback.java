@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app202621;
  * Fills the track info fields and shows the info dialog. A null result still shows it, with
  * artist, album and year left blank.
  */
-final class Audio19638$17 implements InfoCallback {
+final class Audio19638_TrackInfoReadyCallback implements InfoCallback {
     final Audio19638 audio;
     final AudioItem item;
 
-    Audio19638$17(Audio19638 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio19638_TrackInfoReadyCallback(Audio19638 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app202621;
 
-final class Audio19391$17 implements com.mivorio.dev27966.app202621.InfoCallback {
+final class Audio19391_TrackInfoReadyCallback implements InfoCallback {
     final Audio19391 audio;
     final AudioItem item;
 
-    Audio19391$17(Audio19391 that, AudioItem item) {
+    Audio19391_TrackInfoReadyCallback(Audio19391 that, AudioItem item) {
         this.audio = that;
         this.item = item;
     }
@@ -27,8 +27,8 @@ final class Audio19391$17 implements com.mivorio.dev27966.app202621.InfoCallback
         this.audio.trackInfoDescription = this.item.description;
         Audio19391.applyTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        // The refresh runs after the fields and showingTrackInfo are set. The Runnable in
-        // Audio19391$18 refreshes before filling them.
+        // The refresh runs after the fields and showingTrackInfo are set.
+        // Audio19391_ShowTrackInfoRunnable refreshes before filling them.
         Audio19391.refreshTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app202621;
 
-final class Audio19390$17 implements com.mivorio.dev27966.app202621.InfoCallback {
+final class Audio19390_TrackInfoReadyCallback implements InfoCallback {
     final Audio19390 audio;
     final AudioItem item;
 
-    Audio19390$17(Audio19390 that, AudioItem item) {
+    Audio19390_TrackInfoReadyCallback(Audio19390 that, AudioItem item) {
         this.audio = that;
         this.item = item;
     }
@@ -27,8 +27,8 @@ final class Audio19390$17 implements com.mivorio.dev27966.app202621.InfoCallback
         this.audio.trackInfoDescription = this.item.description;
         Audio19390.applyTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        // The refresh runs after the fields and showingTrackInfo are set. The Runnable in
-        // Audio19390$18 refreshes before filling them.
+        // The refresh runs after the fields and showingTrackInfo are set.
+        // Audio19390_ShowTrackInfoRunnable refreshes before filling them.
         Audio19390.refreshTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }

@@ -1,0 +1,29 @@
+package com.mivorio.dev27966.app202621;
+
+final class Audio19637_ShowTrackInfoRunnable implements Runnable {
+	final Audio19637 audio;
+	final AudioItem item;
+
+	Audio19637_ShowTrackInfoRunnable(Audio19637 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Used when there is no track data: only the item's title and description are shown, and
+		// every other field is empty.
+		audio.removeDialog(3);
+		Audio19637.clearTrackInfoState(audio);
+		Audio19637.updateTrackInfoDisplay(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio19637.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

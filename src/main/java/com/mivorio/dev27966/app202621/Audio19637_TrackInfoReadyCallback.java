@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app202621;
+
+final class Audio19637_TrackInfoReadyCallback 
+		implements InfoCallback {
+	final Audio19637 audio;
+	final AudioItem item;
+
+	Audio19637_TrackInfoReadyCallback(Audio19637 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(PlaylistData data) {
+		// Dialog 3 is removed before dialog 2 is shown with the new track info.
+		audio.removeDialog(3);
+		Audio19637.clearTrackInfoState(audio);
+		audio.trackInfoTitle = item.title;
+		// With no data, artist, album and year are cleared to empty strings. Title and description
+		// always come from the item.
+		if (data != null) {
+			audio.trackInfoArtist = data.artist;
+			audio.trackInfoAlbum = data.album;
+			audio.trackInfoYear = data.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio19637.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio19637.updateTrackInfoDisplay(audio);
+		audio.showDialog(2);
+	}
+}
