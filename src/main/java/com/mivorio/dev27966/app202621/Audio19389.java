@@ -6,22 +6,6 @@ import android.widget.Toast;
 /** Lists the Audio19389 playlist, plays a tapped row and shows a row's track info. */
 public class Audio19389 extends PlaylistScreen {
 
-    static void showTrackInfo(Audio19389 audio, AudioItem item, LoadResult result) {
-        audio.showStats(item, result);
-    }
-
-    static void clearTrackInfo(Audio19389 audio) {
-        audio.clearTrackInfoLookup();
-    }
-
-    static void applyTrackInfoViews(Audio19389 audio) {
-        audio.fillTrackInfoViews();
-    }
-
-    static void refreshTrackInfoDialog(Audio19389 audio) {
-        audio.dropTrackInfoDialog();
-    }
-
     @Override
     String getScreenName() {
         return "Audio19389";
@@ -93,7 +77,7 @@ public class Audio19389 extends PlaylistScreen {
 
         @Override
         public final void onLoaded(LoadResult result) {
-            Audio19389.showTrackInfo(this.audio, this.item, result);
+            this.audio.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -122,7 +106,7 @@ public class Audio19389 extends PlaylistScreen {
         @Override
         public final void onInfo(PlaylistData trackInfo) {
             this.audio.removeDialog(3);
-            Audio19389.clearTrackInfo(this.audio);
+            this.audio.clearTrackInfo();
             this.audio.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
                 this.audio.trackInfoArtist = trackInfo.artist;
@@ -135,9 +119,9 @@ public class Audio19389 extends PlaylistScreen {
             }
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            Audio19389.applyTrackInfoViews(this.audio);
+            this.audio.applyTrackInfoViews();
             this.audio.showingTrackInfo = true;
-            Audio19389.refreshTrackInfoDialog(this.audio);
+            this.audio.refreshTrackInfoDialog();
             this.audio.showDialog(2);
         }
     }
@@ -158,15 +142,15 @@ public class Audio19389 extends PlaylistScreen {
         @Override
         public final void run() {
             this.audio.removeDialog(3);
-            Audio19389.clearTrackInfo(this.audio);
-            Audio19389.refreshTrackInfoDialog(this.audio);
+            this.audio.clearTrackInfo();
+            this.audio.refreshTrackInfoDialog();
             this.audio.trackInfoTitle = this.item.title;
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            Audio19389.applyTrackInfoViews(this.audio);
+            this.audio.applyTrackInfoViews();
             this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }

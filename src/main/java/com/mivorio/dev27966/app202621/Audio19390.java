@@ -1846,24 +1846,24 @@ public class Audio19390 extends MivorioActivity
     }
 
     /** A lookup's result, shown as listener stats. */
-    static void showTrackInfo(Audio19390 owner, AudioItem item, LoadResult result) {
-        owner.showTrackInfo(item, result.stats());
+    void showTrackInfo(AudioItem item, LoadResult result) {
+        showTrackInfo(item, result.stats());
     }
 
     /** Forgets the finished lookup. */
-    static void clearTrackInfo(Audio19390 owner) {
-        owner.infoTask = null;
-        owner.pendingItem = null;
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /** New track info opens scrolled to the top. */
-    static void applyTrackInfoViews(Audio19390 owner) {
-        owner.trackInfoScrollY = 0;
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /** Drops an info dialog built for earlier info, so the next one shows the new info. */
-    static void refreshTrackInfoDialog(Audio19390 owner) {
-        owner.removeDialog(DIALOG_TRACK_INFO);
+    void refreshTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

@@ -12,15 +12,15 @@ final class Audio19390_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio19390.clearTrackInfo(this.audio);
-        Audio19390.refreshTrackInfoDialog(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.refreshTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio19390.applyTrackInfoViews(this.audio);
+        this.audio.applyTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio19390_TrackInfoLoadListener implements ItemMetadataTask.LoadLis
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio19390.showTrackInfo(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

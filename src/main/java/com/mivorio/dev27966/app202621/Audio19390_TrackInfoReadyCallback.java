@@ -12,7 +12,7 @@ final class Audio19390_TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onInfo(PlaylistData info) {
         this.audio.removeDialog(3);
-        Audio19390.clearTrackInfo(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,11 +25,11 @@ final class Audio19390_TrackInfoReadyCallback implements InfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio19390.applyTrackInfoViews(this.audio);
+        this.audio.applyTrackInfoViews();
         this.audio.showingTrackInfo = true;
         // The refresh runs after the fields and showingTrackInfo are set.
         // Audio19390_ShowTrackInfoRunnable refreshes before filling them.
-        Audio19390.refreshTrackInfoDialog(this.audio);
+        this.audio.refreshTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

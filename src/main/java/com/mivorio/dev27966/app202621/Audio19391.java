@@ -2211,24 +2211,24 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** A lookup's result, shown as listener stats. */
-    static void showTrackInfo(Audio19391 owner, AudioItem trackToCheck, LoadResult result) {
-        owner.showTrackInfo(trackToCheck, result.stats());
+    void showTrackInfo(AudioItem item, LoadResult result) {
+        showTrackInfo(item, result.stats());
     }
 
     /** Forgets the finished lookup. */
-    static void clearTrackInfo(Audio19391 owner) {
-        owner.pendingTask = null;
-        owner.pendingTrack = null;
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
     }
 
     /** New track info opens scrolled to the top. */
-    static void applyTrackInfoViews(Audio19391 owner) {
-        owner.trackInfoScrollY = 0;
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /** Drops an info dialog built for earlier info, so the next one shows the new info. */
-    static void refreshTrackInfoDialog(Audio19391 owner) {
-        owner.removeDialog(2);
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**

@@ -14,7 +14,7 @@ final class Audio19391_TrackInfoLoadListener implements ItemMetadataTask.LoadLis
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio19391.showTrackInfo(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

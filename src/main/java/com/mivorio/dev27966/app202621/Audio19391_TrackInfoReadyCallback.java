@@ -12,7 +12,7 @@ final class Audio19391_TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onInfo(PlaylistData info) {
         this.audio.removeDialog(3);
-        Audio19391.clearTrackInfo(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,11 +25,11 @@ final class Audio19391_TrackInfoReadyCallback implements InfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio19391.applyTrackInfoViews(this.audio);
+        this.audio.applyTrackInfoViews();
         this.audio.showingTrackInfo = true;
         // The refresh runs after the fields and showingTrackInfo are set.
         // Audio19391_ShowTrackInfoRunnable refreshes before filling them.
-        Audio19391.refreshTrackInfoDialog(this.audio);
+        this.audio.refreshTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -5,22 +5,6 @@ import android.content.Intent;
 /** Lists the Audio19634 playlist, plays a tapped row and shows a row's track info. */
 public class Audio19634 extends PlaylistScreen {
 
-    static void showTrackInfo(Audio19634 owner, AudioItem item, LoadResult result) {
-        owner.showStats(item, result);
-    }
-
-    static void cancelTrackInfoLoad(Audio19634 owner) {
-        owner.clearTrackInfoLookup();
-    }
-
-    static void updateTrackInfoText(Audio19634 owner) {
-        owner.fillTrackInfoViews();
-    }
-
-    static void refreshTrackInfoViews(Audio19634 owner) {
-        owner.dropTrackInfoDialog();
-    }
-
     @Override
     String getScreenName() {
         return "Audio19634";

@@ -1970,18 +1970,18 @@ public class Audio19636 extends MivorioActivity
     }
 
     /** Forgets the finished lookup. */
-    void hideTrackInfoIcons() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier info, so the next one shows the new info. */
-    void enableTrackInfoIcons() {
+    void refreshTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
     /** New track info opens scrolled to the top. */
-    void startTrackInfoImageLoad() {
+    void applyTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -3072,8 +3072,8 @@ static final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.hideTrackInfoIcons();
-		audio.enableTrackInfoIcons();
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -3082,7 +3082,7 @@ static final class ShowTrackInfoRunnable implements Runnable
     	
     	String description = item.description;
     	audio.trackInfoDescription = description;
-    	audio.startTrackInfoImageLoad();
+    	audio.applyTrackInfoViews();
 
   	    audio.showingTrackInfo = true;	
   	    audio.showDialog(2);
@@ -3127,7 +3127,7 @@ static final class TrackInfoReadyCallback implements InfoCallback
 	public final void onInfo(PlaylistData data)
 	{
 		audio.removeDialog(3);
-		audio.hideTrackInfoIcons();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With null data, artist, album and year are blanked so no earlier track's values remain.
 		if (data != null)
@@ -3146,10 +3146,10 @@ static final class TrackInfoReadyCallback implements InfoCallback
 		audio.trackInfoShoutcast = "";
     	
 		audio.trackInfoDescription = item.description;
-		audio.startTrackInfoImageLoad();
+		audio.applyTrackInfoViews();
 
 		audio.showingTrackInfo = true;					
-		audio.enableTrackInfoIcons();
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -461,24 +461,24 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** A lookup's result, shown as listener stats. */
-    static void showTrackInfo(Audio19637 owner, AudioItem audioItem, LoadResult result) {
-        owner.showTrackInfo(audioItem, result.stats());
+    void showTrackInfo(AudioItem audioItem, LoadResult result) {
+        showTrackInfo(audioItem, result.stats());
     }
 
     /** Forgets the finished lookup. */
-    static void clearTrackInfoState(Audio19637 owner) {
-        owner.loadTask = null;
-        owner.trackInfoItem = null;
+    void clearTrackInfo() {
+        loadTask = null;
+        trackInfoItem = null;
     }
 
     /** New track info opens scrolled to the top. */
-    static void refreshTrackInfoViews(Audio19637 owner) {
-        owner.trackInfoScrollY = 0;
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /** Drops an info dialog built for earlier info, so the next one shows the new info. */
-    static void updateTrackInfoDisplay(Audio19637 owner) {
-        owner.removeDialog(DIALOG_TRACK_INFO);
+    void refreshTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

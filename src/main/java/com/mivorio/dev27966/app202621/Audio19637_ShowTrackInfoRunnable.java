@@ -14,15 +14,15 @@ final class Audio19637_ShowTrackInfoRunnable implements Runnable {
 		// Used when there is no track data: only the item's title and description are shown, and
 		// every other field is empty.
 		audio.removeDialog(3);
-		Audio19637.clearTrackInfoState(audio);
-		Audio19637.updateTrackInfoDisplay(audio);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio19637.refreshTrackInfoViews(audio);
+		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio19637_TrackInfoLoadListener implements ItemMetadataTask.LoadLis
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio19637.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

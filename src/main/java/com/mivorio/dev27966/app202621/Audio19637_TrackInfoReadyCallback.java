@@ -14,7 +14,7 @@ final class Audio19637_TrackInfoReadyCallback
 	public final void onInfo(PlaylistData data) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		audio.removeDialog(3);
-		Audio19637.clearTrackInfoState(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no data, artist, album and year are cleared to empty strings. Title and description
 		// always come from the item.
@@ -29,9 +29,9 @@ final class Audio19637_TrackInfoReadyCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio19637.refreshTrackInfoViews(audio);
+		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio19637.updateTrackInfoDisplay(audio);
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -219,7 +219,7 @@ abstract class PlaylistScreen extends MivorioActivity implements PlaylistAdapter
                 public void onCancel(DialogInterface dialog) {
                     if (trackInfoTask != null)
                         trackInfoTask.cancel(true);
-                    clearTrackInfoLookup();
+                    clearTrackInfo();
                     removeDialog(3);
                 }
             });
@@ -232,7 +232,7 @@ abstract class PlaylistScreen extends MivorioActivity implements PlaylistAdapter
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2)
-            fillTrackInfoViews();
+            applyTrackInfoViews();
         else if (id == 3 && trackInfoItem != null)
             lookUp(trackInfoItem);
     }
@@ -267,14 +267,14 @@ abstract class PlaylistScreen extends MivorioActivity implements PlaylistAdapter
     }
 
     /** The stats lookup's result: its stats in the info dialog, or the failure told. */
-    void showStats(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         if (result.status != 0 || !(result.response instanceof ListenerStats)) {
             handler.post(createLookupFailedRunnable());
             return;
         }
         ListenerStats stats = result.stats();
         removeDialog(3);
-        clearTrackInfoLookup();
+        clearTrackInfo();
         String lineBreak = System.getProperty("line.separator");
         trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + stats.getSongTitle() : item.title;
         trackInfoArtist = "";
@@ -287,23 +287,23 @@ abstract class PlaylistScreen extends MivorioActivity implements PlaylistAdapter
                 + getString(R.string.metadata_bitrate, stats.bitrate);
         trackInfoDescription = item.description;
         showingTrackInfo = true;
-        dropTrackInfoDialog();
+        refreshTrackInfoDialog();
         showDialog(2);
     }
 
     /** Forgets the finished lookup. */
-    void clearTrackInfoLookup() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier info, so the next one is built with the new info. */
-    void dropTrackInfoDialog() {
+    void refreshTrackInfoDialog() {
         removeDialog(2);
     }
 
     /** Puts the track info into the dialog's views; an empty section is hidden. */
-    void fillTrackInfoViews() {
+    void applyTrackInfoViews() {
         if (trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio19634.cancelTrackInfoLoad(owner);
-        Audio19634.refreshTrackInfoViews(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio19634.updateTrackInfoText(owner);
+        owner.applyTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

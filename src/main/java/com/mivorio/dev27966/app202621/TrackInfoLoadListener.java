@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements ItemMetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Audio19634.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onInfo(final PlaylistData trackInfo) {
         owner.removeDialog(3);
-        Audio19634.cancelTrackInfoLoad(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio19634.updateTrackInfoText(owner);
+        owner.applyTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio19634.refreshTrackInfoViews(owner);
+        owner.refreshTrackInfoDialog();
         owner.showDialog(2);
     }
 }
