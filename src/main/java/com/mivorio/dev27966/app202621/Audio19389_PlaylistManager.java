@@ -456,14 +456,14 @@ public class Audio19389_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void putStatus(String key, PlaylistStatus rand) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(kPrefsName, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
-				editor.putString(key,rand.name());
+				editor.putString(key,status.name());
 				editor.commit();
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev27966.app202621.Playlist.PlaylistBuilder;
 import com.mivorio.dev27966.app202621.Playlist.PlaylistLoader;
@@ -108,8 +109,8 @@ public class Audio19390_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -119,9 +120,9 @@ public class Audio19390_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. If no status is stored, UNKNOWN is returned. A stored name that
-        // matches no constant makes valueOf throw.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        // If no status is stored, UNKNOWN is returned. A stored name that matches no constant
+        // makes valueOf throw.
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -172,7 +173,7 @@ public class Audio19390_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so receivers can tell a cancel from a load, expand or save
         // error.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -188,13 +189,13 @@ public class Audio19390_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -252,24 +253,24 @@ public class Audio19390_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default max age is 24 h.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (str == null || "".equals(str)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist result = loadPlaylist(str, maxAgeMillis);
+                Playlist result = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over any result, so a playlist
                 // that did load is still reported as CANCELLED_LOADING.
                 if (this.cancelled || this.playlistIo != null && this.playlistIo.isCancelled() || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                 } else if (result != null) {
-                    broadcastPlaylistLoaded(str, result);
+                    broadcastPlaylistLoaded(filename, result);
                 } else {
-                    broadcastPlaylistNotLoaded(str);
+                    broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -352,7 +353,7 @@ public class Audio19390_PlaylistManager extends IntentService {
         if (p != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // loadedPlaylist is replaced before sending, so a receiver that calls
             // getLoadedPlaylist gets the new playlist.
             loadedPlaylist = p;
@@ -365,7 +366,7 @@ public class Audio19390_PlaylistManager extends IntentService {
         if (p != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = p;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
@@ -376,7 +377,7 @@ public class Audio19390_PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -110,22 +110,21 @@ public class Audio19391_PlaylistManager
 
                 final String filename  = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Without the extra, the limit is 24*60*60*1000 = 86,400,000 ms, one day.
-                final long   maxAgeMin = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 24*60*60*1000);
+                final long   maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 24*60*60*1000);
                 if (filename != null  &&  !"".equals(filename)) {
-                    final Playlist playlist = openAndLoadPlaylist(filename, maxAgeMin);
+                    final Playlist playlist = openAndLoadPlaylist(filename, maxAgeMillis);
 
                     // If any of the three cancel flags is set, the result is dropped: the shared
                     // playlist stays as it was and only an error goes out.
                     if ( ! cancelled  &&  (loader == null || !loader.isCancelled())  &&  (builder == null || !builder.isCancelled())) {
                         if (playlist != null) {
-                            final Playlist builtPlaylist = playlist;
-                            if (builtPlaylist != null) {
+                            if (playlist != null) {
                                 final Intent notification = new Intent();
                                 notification.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 notification.addCategory(Intent.CATEGORY_DEFAULT);
-                                setPlaylist(builtPlaylist);
+                                setPlaylist(playlist);
                                 notification.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                                notification.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", builtPlaylist.id);
+                                notification.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(notification);
                             }
                         }
@@ -174,13 +173,12 @@ public class Audio19391_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        final Playlist expandedPlaylist = playlist;
-                        if (expandedPlaylist != null) {
+                        if (playlist != null) {
                             final Intent notification = new Intent();
                             notification.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
-                            setPlaylist(expandedPlaylist);
-                            notification.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                            setPlaylist(playlist);
+                            notification.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(notification);
                         }
 
@@ -291,7 +289,7 @@ public class Audio19391_PlaylistManager
         return playlist;
     }
 
-    private Playlist openAndLoadPlaylist(final String filename, final long maxAgeMin) {
+    private Playlist openAndLoadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         // Kept in the field before opening so CANCEL can mark it cancelled while it opens.
         loader = new Playlist.PlaylistLoader();
@@ -306,11 +304,11 @@ public class Audio19391_PlaylistManager
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!loader.isCancelled()  &&  !loader.hasFailed()) {
-                    // Example: now = 10,000 and loadedAt = 4,000 give an age of 6,000; with a
+                    // Example: now = 10,000 and a timestamp of 4,000 give an age of 6,000; with a
                     // limit of 5,000 the result is STALE.
                     final long playlistAge = now - loader.timestamp;
                     // A saved playlist older than the allowed age (or dated in the future) is not loaded.
-                    if (maxAgeMin > 0  &&  (playlistAge < 0  ||  playlistAge > maxAgeMin)) {
+                    if (maxAgeMillis > 0  &&  (playlistAge < 0  ||  playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }

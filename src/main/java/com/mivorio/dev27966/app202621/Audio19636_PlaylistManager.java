@@ -30,29 +30,29 @@ public class Audio19636_PlaylistManager extends IntentService {
 	
 	private static final String PREFS_NAME = "com.mivorio.dev27966.app202621.Audio19636.PlaylistManager";
 	
-	private static final String EXTRA_PRIFIX = "com.mivorio.dev27966.app202621.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev27966.app202621.PlaylistManager.";
 
 	// Action extras
-	private static final String EXTRA_FILENAME = EXTRA_PRIFIX + "extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PRIFIX + "extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = EXTRA_PRIFIX + "extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_PRIFIX + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PRIFIX + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PRIFIX + "extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PRIFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	
 	// Passed on sending broadcasts
-	private static final String EXTRA_STATUS = EXTRA_PRIFIX + "extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_PRIFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
 	/**
 	 * A max age of 0 means the file never goes stale. Without this extra, onHandleIntent falls
 	 * back to 24 hours.
 	 */
-	static Intent createLoadIntent(Context context, String collectionName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio19636_PlaylistManager.class);
 
-		intent.putExtra(EXTRA_FILENAME, collectionName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
@@ -280,7 +280,6 @@ public class Audio19636_PlaylistManager extends IntentService {
 			
 			if (currentPlaylist != null) {
 				playlistId = currentPlaylist.id;
-				String playlistTypeId = currentPlaylist.title;
 				
 				// A missing extra yields 0, which getStringArray cannot resolve, so callers must
 				// always supply all four IDs.
@@ -303,7 +302,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander 
-								= new Playlist.PlaylistBuilder(currentPlaylist.id, playlistTypeId);
+								= new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						
 						if (playlistExpander != null) {
 							String[] filesArray = resources.getStringArray(filesResID);
@@ -382,7 +381,7 @@ public class Audio19636_PlaylistManager extends IntentService {
 	 * Returns a playlist only when the file loads, no cancel is set or pending, and the file is
 	 * fresh. The loader is kept in a field so cancellation can reach it.
 	 */
-	private Playlist loadPlaylist(String collectionName, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -391,17 +390,17 @@ public class Audio19636_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// The time is taken before loading. Example: fileDate 2 hours before this with maxAge
-			// 24 hours gives age 7,200,000 ms, which is fresh. A file dated in the future gives a
+			// The time is taken before loading. Example: a timestamp 2 hours before this with
+			// maxAge 24 hours gives age 7,200,000 ms, which is fresh. A file dated in the future gives a
 			// negative age, which counts as stale unless maxAge <= 0.
-			final long localDate = System.currentTimeMillis();
-			playlistLoader.load(this, collectionName);
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
 			// A failure the loader reports without throwing is an error too.
 			if (playlistLoader.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if ((!playlistLoader.isCancelled())
 				&& (!playlistLoader.hasFailed())) {
-				final long age = localDate - playlistLoader.timestamp;
+				final long age = now - playlistLoader.timestamp;
 
 				// A max age of zero or less means the file never goes stale
 				if ((maxAge <= 0) || ((age >= 0) && ((age) <= maxAge))) {

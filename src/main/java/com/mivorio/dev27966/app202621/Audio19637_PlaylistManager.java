@@ -147,7 +147,7 @@ public class Audio19637_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(SP_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -226,7 +226,7 @@ public class Audio19637_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(SP_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -405,7 +405,7 @@ public class Audio19637_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off even if requested. A null filename does
                     // not, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpandning = "".equals(filename) ?
+                    boolean saveAfterExpanding = "".equals(filename) ?
                             false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -467,7 +467,7 @@ public class Audio19637_PlaylistManager extends IntentService {
 
                         // Saves the expanded playlist after the expanded broadcast, so the status
                         // runs EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-                        if (saveAfterExpandning) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                         }
 
