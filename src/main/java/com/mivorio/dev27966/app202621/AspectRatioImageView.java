@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-		// Index 0 is a bit mask. Bit 1 derives the height from the width, bit 2 derives the width
-		// from the height, and the value 3 fits the drawable inside the available box.
-		this.heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		// aspectMode is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
+		// width from the height, and the value 3 fits the drawable inside the available box.
+		this.heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor id was given, which turns off the ancestor clamp in onMeasure.
-		this.parentId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1f);
-		this.heightRatio = typedArray.getFloat(1, 1f);
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		typedArray.recycle();
 	}
@@ -41,12 +41,12 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int parentPaddingX = getPaddingLeft() + getPaddingRight();
-		int parentPaddingY = getPaddingTop() + getPaddingBottom();
+		int paddingX = getPaddingLeft() + getPaddingRight();
+		int paddingY = getPaddingTop() + getPaddingBottom();
 
 		// Space available to the image, without this view's padding
-		double widthSize = MeasureSpec.getSize(widthMeasureSpec) - parentPaddingX;
-		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - parentPaddingY;
+		double widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// The ancestor is only consulted when a ratio differs from 1. With both ratios at 1 the
 		// measure specs alone decide the size.
@@ -67,15 +67,15 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size (positive) wins. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so they fall back to the ancestor's last measured size.
 						if (lp.width > 0) {
-							maxParentWidth = ((double)lp.width * widthRatio) - (double)parentPaddingX;
+							maxParentWidth = (lp.width * widthRatio) - paddingX;
 						} else {
-							maxParentWidth = (double)v.getMeasuredWidth()*widthRatio - (double)parentPaddingX;
+							maxParentWidth = v.getMeasuredWidth()*widthRatio - paddingX;
 						}
 
 						if (lp.height > 0) {
-							maxParentHeight = ((double)lp.height * heightRatio) - (double)parentPaddingY;
+							maxParentHeight = (lp.height * heightRatio) - paddingY;
 						} else {
-							maxParentHeight = (double)v.getMeasuredHeight()*heightRatio - (double)parentPaddingY;
+							maxParentHeight = v.getMeasuredHeight()*heightRatio - paddingY;
 						}
 
 						// The clamp only ever shrinks, and non-positive results are ignored.
@@ -113,14 +113,14 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 
-				double scaleX = Math.abs((double)widthSize / intrinsicWidth);
-				double scaleY =  Math.abs((double)(heightSize) / intrinsicHeight);
+				double scaleX = Math.abs(widthSize / intrinsicWidth);
+				double scaleY =  Math.abs(heightSize / intrinsicHeight);
 				// The smaller scale fits both sides. Example: a 200x100 drawable in a 300x300 box
 				// gives scaleX 1.5 and scaleY 3, so 300x150 plus padding.
 				double scale = Math.min(scaleX,scaleY);
 
-				int x = (int)(intrinsicWidth * scale + 0.5d) + parentPaddingX;
-				int y = (int)(intrinsicHeight * scale + 0.5d) + parentPaddingY;
+				int x = (int)(intrinsicWidth * scale + 0.5d) + paddingX;
+				int y = (int)(intrinsicHeight * scale + 0.5d) + paddingY;
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(x, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY));
 			} else if (heightFromWidth) {
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				// The width spec passes through unchanged. Example: width 300 with a 200x100
 				// drawable gives height 150 plus vertical padding.
-				int y = (int)((double)widthSize * intrinsicHeight / intrinsicWidth + 0.5d) + parentPaddingY;
+				int y = (int)(widthSize * intrinsicHeight / intrinsicWidth + 0.5d) + paddingY;
 
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY));
 			} else if (widthFromHeight) {
@@ -146,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 				double intrinsicWidth = d.getIntrinsicWidth();
-				int x = (int)((double)heightSize * intrinsicWidth / intrinsicHeight + 0.5d) + parentPaddingX;
+				int x = (int)(heightSize * intrinsicWidth / intrinsicHeight + 0.5d) + paddingX;
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(x, MeasureSpec.EXACTLY), heightMeasureSpec);
 			} else {

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheControl {
      * its AudioCacheUpdater hand-off, ends as downloaded, cancelled or failed. Only at zero is the
      * foreground notification removed, after a save if anything changed.
      */
-    private void startForeground2(Notification notification) {
+    private void startForegroundOperation(Notification notification) {
         pendingOperations++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -429,9 +428,9 @@ public class AudioCacheService extends Service implements CacheControl {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    public final void setItemAvailable(String keyAndFilePath, boolean available) {
+    public final void setItemAvailable(String fromURI, boolean available) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(keyAndFilePath, available);
+            cacheMap.setDownloaded(fromURI, available);
     }
 
     /**
@@ -456,7 +455,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 }
                 if (CachePrefs.isCachingEnabled()) {
                     // Counted only for a download that is started, whose end lowers the count.
-                    startForeground2(getNotificationBuilder()
+                    startForegroundOperation(getNotificationBuilder()
                             .setContentText("")
                             .build());
                     cacheMap.setState(fromURI, CacheItem.CacheState.QUEUED);
@@ -682,14 +681,14 @@ public class AudioCacheService extends Service implements CacheControl {
     /**
      * Handles FileDownloader broadcasts. An event is applied when it belongs to the current cache
      * file or the current map already holds its URI; a cancel or error of a pending download for
-     * another file still ends it here. call becomes 1 only when the event ends a download that is
-     * current or pending here, and only then is pendingOperations lowered.
+     * another file still ends it here. endedDownloads becomes 1 only when the event ends a download
+     * that is current or pending here, and only then is pendingOperations lowered.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int call = 0;
+            int endedDownloads = 0;
             String cacheFilename = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.AUDIO_CACHE_FILENAME");
             boolean current = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.mivorio.dev27966.app202621.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                 }
                         }
                         if (current || isPending(fromURI))
-                            call++;
+                            endedDownloads++;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
                             if (pendingDownloads.isEmpty())
@@ -734,7 +733,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         if (!handedOver)
                             broadcastDownloaded(fromURI, toPath);
-                        if (call > 0) {
+                        if (endedDownloads > 0) {
                             pendingOperations--;
                             if (pendingOperations <= 0) {
                                 pendingOperations = 0;
@@ -801,13 +800,13 @@ public class AudioCacheService extends Service implements CacheControl {
                         if (current || cacheMap.hasItem(fromURI))
                             cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
                         if (current || isPending(fromURI))
-                            call++;
+                            endedDownloads++;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        if (call > 0) {
+                        if (endedDownloads > 0) {
                             pendingOperations--;
                             if (pendingOperations <= 0) {
                                 pendingOperations = 0;
@@ -836,13 +835,13 @@ public class AudioCacheService extends Service implements CacheControl {
                         } else
                             broadcastError();
                         if (current || isPending(fromURI))
-                            call++;
+                            endedDownloads++;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        if (call > 0) {
+                        if (endedDownloads > 0) {
                             pendingOperations--;
                             if (pendingOperations <= 0) {
                                 pendingOperations = 0;
@@ -1124,19 +1123,17 @@ public class AudioCacheService extends Service implements CacheControl {
             if (!intent.getBooleanExtra("com.mivorio.dev27966.app202621.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveFile(filename);
         } else if (action.equals("com.mivorio.dev27966.app202621.AudioCache.action.LOAD_CACHE")) {
-            // This local shadows the loadingFilename field. loadFile compares against the field
-            // and sets it, not this variable.
-            String loadingFilename = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FILENAME");
-            if ((loadingFilename == null || loadingFilename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
-                loadingFilename = currentFilename;
-            loadFile(loadingFilename);
+            String filename = intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+                filename = currentFilename;
+            loadFile(filename);
         } else if (action.equals("com.mivorio.dev27966.app202621.AudioCache.action.SET_ITEM")) {
             // Not handled
         } else if (action.equals("com.mivorio.dev27966.app202621.AudioCache.action.DOWNLOAD")) {
             enqueueDownload(intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev27966.app202621.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev27966.app202621.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev27966.app202621.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev27966.app202621.extra.FROM_URI"));
         }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FileDownloader extends IntentService {
     ProgressListener progressListener;
     private volatile boolean cancelled;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -71,9 +72,9 @@ public class FileDownloader extends IntentService {
                                 // If acquire fails, the download still proceeds without the lock.
                                 wifiLock.acquire();
                             }
-                            catch (UnsupportedOperationException ignored)
+                            catch (UnsupportedOperationException e)
                             {
-                                ignored.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                         String savePath = file.getAbsolutePath();
@@ -134,7 +135,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 	   
@@ -245,7 +246,7 @@ public class FileDownloader extends IntentService {
             // The buffer is 5% of the total size but never below 2 MiB (2,097,152 bytes). For
             // example, 100,000,000 bytes gives 5,000,000, while 10,000,000 or an unknown total of
             // 0 gives 2,097,152.
-            return Math.max((int)((double)totalBytes * 0.05d), 2048 * 1024);
+            return Math.max((int)(totalBytes * 0.05d), 2048 * 1024);
         }
 
         @Override
