@@ -120,7 +120,7 @@ public class Audio19390 extends MivorioActivity
     /**
      * A value of -1 means not yet set; onCreate fills in the app default.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     // Pending permission-required action: request code and track it applies to
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -1126,7 +1126,7 @@ public class Audio19390 extends MivorioActivity
             Playlist theirPlaylist = audioService.getPlaylist();
             if (theirPlaylist != null) {
                 Playlist.beginSync();
-                if (!theirPlaylist.sameAs((Object) playlist)) {
+                if (!theirPlaylist.sameAs(playlist)) {
                     if (!theirPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1278,8 +1278,8 @@ public class Audio19390 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppNames.getDefaultId(this);
         }
 
         // True when the info dialog was showing or a fetch was in progress; the load then uses a
@@ -1977,7 +1977,7 @@ public class Audio19390 extends MivorioActivity
                             String attributions = describeItem(item);
                             if (attributions.length() == 0) {
                                 attributions = getString(R.string.listening_to,
-                                        AppNames.getName(this, themeColor));
+                                        AppNames.getName(this, appLabelId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -2380,7 +2380,7 @@ public class Audio19390 extends MivorioActivity
                 }
                 if (trackAttributions.length() == 0) {
                     trackAttributions = getString(R.string.listening_to,
-                            AppNames.getName(this, themeColor));
+                            AppNames.getName(this, appLabelId));
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");

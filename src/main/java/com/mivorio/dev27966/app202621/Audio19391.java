@@ -66,7 +66,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      * -1 means unset; onCreate fills it from AppNames.getNameId, and it is passed to
      * AppNames.getName when sharing.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
 
     // Broadcast manager for local broadcasts
     private LocalBroadcastManager broadcastManager;
@@ -738,9 +738,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // This is false when either side is absent; matches decides whether the service's list
         // comes from the same source.
-        boolean isPlaying = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.matches(audioService.getPlaylist());
-        return isPlaying;
     }
 
     // UI
@@ -881,7 +880,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1282,9 +1281,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
      * @return true if mounted
      */
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState());
-        return mounted;
     }
 
     /**
@@ -1772,7 +1770,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginSync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) { // Playlists are not for the same source data
                         return;
                     }
@@ -2402,8 +2400,8 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
 
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppNames.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppNames.getDefaultId(this);
         }
 
         // Restore dialog and track info state from saved instance
@@ -3040,7 +3038,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                             if (currentItem != null) {
                                 String nowPlaying = buildNowPlayingText(currentItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

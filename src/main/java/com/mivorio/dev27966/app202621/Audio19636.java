@@ -960,12 +960,12 @@ public class Audio19636 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -2396,7 +2396,7 @@ public class Audio19636 extends MivorioActivity
                         }
                         //- START: Update play button
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         //- START: Initialize progress indicators
                         if (seekBar != null) {
@@ -2418,7 +2418,7 @@ public class Audio19636 extends MivorioActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         break;
                     case Stopped:
@@ -2432,7 +2432,7 @@ public class Audio19636 extends MivorioActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // Stopped blanks the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2493,7 +2493,7 @@ public class Audio19636 extends MivorioActivity
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new one. An identical list needs no index
                 // carry-over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2868,7 +2868,7 @@ public class Audio19636 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * Each tick toggles the current-time view between visible and invisible; stopTitleBlink makes
+     * Each tick toggles the current-time view between visible and invisible; stopBlink makes
      * it visible again.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2881,7 +2881,7 @@ public class Audio19636 extends MivorioActivity
         }
     });
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3001,7 +3001,7 @@ public class Audio19636 extends MivorioActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3071,7 +3071,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(TRACK_INFO_QUERY_DIALOG);
 		audio.clearTrackInfo();
 		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -3080,12 +3080,11 @@ static final class ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
     	
-    	String description = item.description;
-    	audio.trackInfoDescription = description;
+    	audio.trackInfoDescription = item.description;
     	audio.applyTrackInfoViews();
 
   	    audio.showingTrackInfo = true;	
-  	    audio.showDialog(2);
+  	    audio.showDialog(TRACK_INFO_DIALOG);
 	}
 }
 
@@ -3104,7 +3103,7 @@ static final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(TRACK_INFO_QUERY_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
@@ -3126,7 +3125,7 @@ static final class TrackInfoReadyCallback implements InfoCallback
 	@Override
 	public final void onInfo(PlaylistData data)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(TRACK_INFO_QUERY_DIALOG);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With null data, artist, album and year are blanked so no earlier track's values remain.
@@ -3150,7 +3149,7 @@ static final class TrackInfoReadyCallback implements InfoCallback
 
 		audio.showingTrackInfo = true;					
 		audio.refreshTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(TRACK_INFO_DIALOG);
 	}
 }
 }

@@ -243,7 +243,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -357,14 +357,13 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     title = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.url;
                 }
             } else {
-                String desc = audioItem.url;
-                if (desc != null && desc.length() > 0) {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
                     title = audioItem.url;
                 }
             }
         }
-        String listeningTo = getString(com.mivorio.dev27966.app202621.R.string.listening_to, title);
-        return listeningTo;
+        return getString(com.mivorio.dev27966.app202621.R.string.listening_to, title);
     }
 
     /**
@@ -497,7 +496,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.url);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -660,7 +659,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for any non-null uri other than the one last recorded as bad. Null never counts as new.
      */
-    private boolean isNewBadUrl(String htmlUrl) {
+    private boolean isNewHtml(String htmlUrl) {
         return (htmlUrl != null) && !htmlUrl.equals(lastBadHtml);
     }
 
@@ -709,7 +708,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginSync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1053,8 +1052,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             String modeName = prefs.getString(key, defMode);
             // valueOf throws on a stored name that is not a RepeatMode constant, so renaming the
             // constants breaks preferences saved earlier.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(modeName);
-            return mode;
+            return Playlist.RepeatMode.valueOf(modeName);
         }
         return null;
     }
@@ -1067,8 +1065,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             String modeName = prefs.getString(key, defMode);
             // valueOf throws on a stored name that is not a ShuffleMode constant, so renaming the
             // constants breaks preferences saved earlier.
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeName);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(modeName);
         }
         return null;
     }
@@ -1224,7 +1221,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Progress set by code fires this listener too, with fromUser false.
                         // Seeking happens only while this playlist is playing, but the time label
                         // follows the drag either way.
@@ -1295,8 +1292,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
 
         playPlaylistItem(position);
 
-        final String label = getEventName();
-        final String act = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
     }
 
@@ -1403,8 +1400,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev27966.app202621.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev27966.app202621.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    final String label = getEventName();
-                    final String act = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
 
                 }
             } else if (id == com.mivorio.dev27966.app202621.R.id.pause) {
@@ -1579,8 +1576,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent);
                                 }
 
-                                final String label = getEventName();
-                                final String act = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
 
                             } else {
                                 Toast.makeText(Audio19637.this, com.mivorio.dev27966.app202621.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1616,8 +1613,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 case MENU_PLAY_STREAM:
                     playPlaylistItem(position);
 
-                    final String label = getEventName();
-                    final String act = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
 
                     break;
                 case MENU_PAUSE:
@@ -1949,8 +1946,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             saveListIndex();
             startExpandPlaylist();
 
-            final String label = getEventName();
-            final String act = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
 
         } else if (id == com.mivorio.dev27966.app202621.R.id.goto_current_track) {
             handled = true;
@@ -2034,7 +2031,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadUrl(audioItem.url)) {
+                        if (isNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
                             LoadTask.Listener infoListener = new LoadTask.Listener() {
                                 @Override

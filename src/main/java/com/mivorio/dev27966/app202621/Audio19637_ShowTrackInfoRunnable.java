@@ -13,7 +13,7 @@ final class Audio19637_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Used when there is no track data: only the item's title and description are shown, and
 		// every other field is empty.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19637.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio19637_ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio19637.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio19637_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed and a long toast is shown in place of the track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19637.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

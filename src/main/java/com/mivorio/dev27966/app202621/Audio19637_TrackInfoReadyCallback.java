@@ -13,7 +13,7 @@ final class Audio19637_TrackInfoReadyCallback
 	@Override
 	public final void onInfo(PlaylistData data) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19637.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no data, artist, album and year are cleared to empty strings. Title and description
@@ -32,6 +32,6 @@ final class Audio19637_TrackInfoReadyCallback
 		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio19637.DIALOG_TRACK_INFO);
 	}
 }

@@ -161,15 +161,11 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 	int trackInfoScrollY;
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 
 	private static String getAnalyticsEventName() {
-		String analyticsEventName;
-
-		analyticsEventName = "Audio".toLowerCase() + "_event";
-
-		return analyticsEventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -224,7 +220,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			updateModeIndicators();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -244,7 +240,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService.mergeAndDeleteFile("Audio19638_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// Deferred cache work is dropped together with the connection it depended on.
 			deferredCacheWork = null;
@@ -758,7 +754,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * True for a URL other than the last stream whose info lookup failed, and false for null.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewHtml(String html) {
 		if (html != null && !html.equals(lastBadHtml)) {
 			return true;
 		}
@@ -1672,7 +1668,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 							message = getString(
 									com.mivorio.dev27966.app202621.R.string.listening_to,
 									com.mivorio.dev27966.app202621.AppNames
-											.getName(this, accentColor));
+											.getName(this, appLabelId));
 
 						intent = new Intent(
 								android.content.Intent.ACTION_SEND);
@@ -2030,7 +2026,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			// Callers pass this.playlist itself, so this test asks whether the service already
 			// holds the very same instance. In that case the index search is skipped and only the
 			// player state is copied.
-			if (servicePlaylist.sameAs((Object) playlist) == false) {
+			if (servicePlaylist.sameAs(playlist) == false) {
 				// If the service is on an unrelated list, nothing is handed over and the service
 				// keeps its own playlist.
 				if (servicePlaylist.matches(localPlaylist) == false)
@@ -2337,8 +2333,8 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = com.mivorio.dev27966.app202621.AppNames.getDefaultId(this);
+		if (appLabelId == -1)
+			appLabelId = com.mivorio.dev27966.app202621.AppNames.getDefaultId(this);
 
 		// true while track info is shown or still being fetched
 		boolean restoringTrackInfo;
@@ -2674,7 +2670,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 			if (listeningText.length() == 0) {
 				listeningText = getString(
 						com.mivorio.dev27966.app202621.R.string.listening_to,
-						com.mivorio.dev27966.app202621.AppNames.getName(this, accentColor));
+						com.mivorio.dev27966.app202621.AppNames.getName(this, appLabelId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2886,7 +2882,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A stream URL that failed last time is not queried again. It goes straight to
 					// the dialog with no listener stats.
-					if (isNewBadHtml(item.url)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
 
 						listener = new LoadTask.Listener() {
@@ -2982,11 +2978,6 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	/**
-	 * The task fields are cleared at once. The dialog swap is posted to the handler, which belongs
-	 * to the thread that created the activity, so it runs there whatever thread the listener fires
-	 * on.
-	 */
 	/** Forgets the finished lookup. */
 	void clearTrackInfo() {
 		trackInfoTask = null;
@@ -3003,6 +2994,11 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 		removeDialog(2);
 	}
 
+	/**
+	 * The task fields are cleared at once. The dialog swap is posted to the handler, which belongs
+	 * to the thread that created the activity, so it runs there whatever thread the listener fires
+	 * on.
+	 */
 	void showTrackInfo(final AudioItem item,
 			final ListenerStats stats) {
 		trackInfoTask = null;
@@ -3021,7 +3017,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 					showDialog(2);
 
 					// The return value is discarded. This call has no effect on lastBadHtml.
-					isNewBadHtml(item.url);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -3049,20 +3045,20 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 					+ lineBreak
 					+ getString(
 							com.mivorio.dev27966.app202621.R.string.metadata_current_listeners,
-							Integer.valueOf(stats.currentListeners),
-							Integer.valueOf(stats.uniqueListeners))
+							stats.currentListeners,
+							stats.uniqueListeners)
 					+ lineBreak
 					+ getString(
 							com.mivorio.dev27966.app202621.R.string.metadata_peak_listeners,
-							Integer.valueOf(stats.peakListeners))
+							stats.peakListeners)
 					+ lineBreak
 					+ getString(
 							com.mivorio.dev27966.app202621.R.string.metadata_max_listeners,
-							Integer.valueOf(stats.maxListeners))
+							stats.maxListeners)
 					+ lineBreak
 					+ getString(
 							com.mivorio.dev27966.app202621.R.string.metadata_bitrate,
-							Integer.valueOf(stats.bitrate));
+							stats.bitrate);
 		} else {
 			// Without stats, only the item's own title is shown.
 			trackInfoTitle = item.title;
@@ -3464,14 +3460,12 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 		TextView textView = (TextView) findViewById(com.mivorio.dev27966.app202621.R.id.track_title);
 		if (textView != null) {
-			int color = selectedColor;
-			textView.setTextColor(color);
+			textView.setTextColor(selectedColor);
 		}
 
 		textView = (TextView) findViewById(com.mivorio.dev27966.app202621.R.id.time_current);
 		if (textView != null) {
-			int color = selectedColor;
-			textView.setTextColor(color);
+			textView.setTextColor(selectedColor);
 		}
 
 		imageView = (ImageView) findViewById(com.mivorio.dev27966.app202621.R.id.prev);
@@ -3492,8 +3486,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 		textView = (TextView) findViewById(com.mivorio.dev27966.app202621.R.id.time_total);
 		if (textView != null) {
-			int color = (selectedColor);
-			textView.setTextColor(color);
+			textView.setTextColor(selectedColor);
 		}
 	}
 
@@ -3514,10 +3507,8 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] classNamesArray = resources
+		return getResources()
 				.getStringArray(com.mivorio.dev27966.app202621.R.array.activity_000_classes);
-		return classNamesArray;
 	}
 
 	@Override
