@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1567,9 +1568,9 @@ public class Audio19390 extends MivorioActivity
                     if (titleTextView != null) {
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View artistHeadingTextView = (View) trackInfoView
+                    View artistHeadingTextView = trackInfoView
                             .findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistTextView = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1594,9 +1595,9 @@ public class Audio19390 extends MivorioActivity
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeadingTextView = (View) trackInfoView
+                    View albumHeadingTextView = trackInfoView
                             .findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumTextView = (TextView) trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1621,8 +1622,8 @@ public class Audio19390 extends MivorioActivity
                             albumTextView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeadingTextView = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingTextView != null) {
@@ -1646,9 +1647,9 @@ public class Audio19390 extends MivorioActivity
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeadingTextView = (View) trackInfoView
+                    View shoutcastHeadingTextView = trackInfoView
                             .findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1673,9 +1674,9 @@ public class Audio19390 extends MivorioActivity
                             shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeadingTextView = (View) trackInfoView
+                    View descriptionHeadingTextView = trackInfoView
                             .findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView
+                    View descriptionLine = trackInfoView
                             .findViewById(R.id.description_line);
                     TextView descriptionTextView = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
@@ -2444,7 +2445,7 @@ public class Audio19390 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

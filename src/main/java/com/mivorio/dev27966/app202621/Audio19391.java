@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
     private static final String PLAYLIST_FILENAME = "Audio19391_playlist.json";
 
     /**
-     * -1 means unset; onCreate fills it from AppNames.getNameId, and it is passed to
+     * -1 means unset; onCreate fills it from AppNames.getDefaultId, and it is passed to
      * AppNames.getName when sharing.
      */
     int appLabelId = -1;
@@ -1594,7 +1595,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
                 Audio19391_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager receives the maximum age of the saved file in milliseconds. onCreate passes
-        // 86400000 (24 hours) on a fresh start and 0 when restoring state.
+        // DAY_IN_MILLIS (24 hours) on a fresh start and 0 when restoring state.
         loadIntent.putExtra("com.mivorio.dev27966.app202621.PlaylistManager.extra.MAX_AGE_MILLISECS", fileExpirationMilli);
         startService(loadIntent);
     }
@@ -2463,7 +2464,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             // Other lists are built straight from the resources.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restore ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restore ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Start with the default sequence from the resources
                 Playlist.Builder builder = new Playlist.Builder(Audio19391.this);
@@ -2955,7 +2956,7 @@ public class Audio19391 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // Only reload if more than 24 hours old
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // Only reload if more than 24 hours old
             }
         }
     }

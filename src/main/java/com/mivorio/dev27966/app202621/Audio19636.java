@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -796,11 +797,11 @@ public class Audio19636 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio19636_track_types, R.array.Audio19636_track_files);
             //- START: Expand playlist if any of the URIs are empty
             if (playlistExpandable) {
-                // Loads the saved playlist with a maximum age of 86400000 ms (24 × 60 × 60 × 1000,
-                // one day). 0 is passed instead while track info is showing or being restored.
+                // Loads the saved playlist with a maximum age of one day. 0 is passed instead while
+                // track info is showing or being restored.
                 needRefreshAction = true;
                 //- START: Check if we need to load the existing playlist
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 //- END: Check if we need to load the existing playlist
             } else {
                 //- START: Create playlist
@@ -1437,7 +1438,7 @@ public class Audio19636 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1791,8 +1792,8 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track-info lookup or dialog passes 0 as the maximum age. Otherwise
-                // 86400000 ms, that is 24 hours, is passed.
-                long maxAgeMillis = (!showingTrackInfo && !restoredStatus) ? 86400000L : 0L;
+                // 24 hours is passed.
+                long maxAgeMillis = (!showingTrackInfo && !restoredStatus) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2358,7 +2359,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2392,9 +2393,9 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. 0 is passed instead while track info is shown or still
+				// The limit is 24 hours. 0 is passed instead while track info is shown or still
 				// being fetched.
-				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = "Audio19638/playlist_6";
@@ -3187,7 +3188,7 @@ public class Audio19638 extends MivorioActivity implements View.OnClickListener,
 				requestPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
 				// The saved list is reloaded only if it is less than 24 hours old.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
