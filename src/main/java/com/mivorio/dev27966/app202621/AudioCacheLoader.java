@@ -14,9 +14,9 @@ public class AudioCacheLoader extends CacheFileService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
-        Intent result = new Intent().putExtra(P + "extra.FILENAME", filename)
-                .putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        Intent result = new Intent().putExtra(PREFIX + "extra.FILENAME", filename)
+                .putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
         try {
             AudioCacheMap map = readMap(filename);
             if (!destroyed)

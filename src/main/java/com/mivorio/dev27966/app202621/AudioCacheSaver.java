@@ -13,8 +13,8 @@ public class AudioCacheSaver extends CacheFileService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
-        Intent result = new Intent().putExtra(P + "extra.FILENAME", filename);
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        Intent result = new Intent().putExtra(PREFIX + "extra.FILENAME", filename);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         try {
             if (map == null)

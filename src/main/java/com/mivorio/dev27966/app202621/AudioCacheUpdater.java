@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app202621;
 
 import android.content.Intent;
+import android.os.Parcelable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,12 +18,12 @@ public class AudioCacheUpdater extends CacheFileService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!(P + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction()))
+        if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction()))
             return;
-        String filename = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(P + "extra.KEY");
-        String path = intent.getStringExtra(P + "extra.PATH");
-        Intent result = new Intent().putExtra(P + "extra.KEY", key);
+        String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(PREFIX + "extra.KEY");
+        String path = intent.getStringExtra(PREFIX + "extra.PATH");
+        Intent result = new Intent().putExtra(PREFIX + "extra.KEY", key);
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
@@ -36,9 +37,9 @@ public class AudioCacheUpdater extends CacheFileService {
             map.setDownloaded(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             writeMap(filename, map);
-            broadcast("SAVED", result.putExtra(P + "extra.PATH", path)
-                    .putExtra(P + "extra.AUTOPLAY", intent.getBooleanExtra(P + "extra.AUTOPLAY", false))
-                    .putExtra(P + "extra.AUTOPLAY_INTENT", (android.os.Parcelable) intent.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")));
+            broadcast("SAVED", result.putExtra(PREFIX + "extra.PATH", path)
+                    .putExtra(PREFIX + "extra.AUTOPLAY", intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false))
+                    .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT")));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             broadcast("ERROR", result);

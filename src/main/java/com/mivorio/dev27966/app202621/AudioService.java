@@ -66,13 +66,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.mivorio.dev27966.app202621.";
-    static final String ACTION_START = P + "audio.action.START";
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String PREFIX = "com.mivorio.dev27966.app202621.";
+    static final String ACTION_START = PREFIX + "audio.action.START";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final int NOTIFICATION_ID = 1;
 
     private static AudioService running;
@@ -144,17 +144,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * through PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(Intent intent) {
-        playerType = PlayerType.values()[intent.getIntExtra(P + "extra.PLAYER_TYPE", 0)];
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+        playerType = PlayerType.values()[intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0)];
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+        String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
-            String title = intent.getStringExtra(P + "extra.TITLE");
+            String title = intent.getStringExtra(PREFIX + "extra.TITLE");
             if (title != null)
                 setNowPlayingText(title);
-            listenToManager(intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
-            PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            listenToManager(intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX"));
+            PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             try {
                 if (load != null)
                     load.send();
@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onReceive(Context context, Intent intent) {
                 if (pendingPlaylistId != null) {
                     pendingPlaylistId = null;
-                    broadcastError(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+                    broadcastError(intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
                 }
             }
         };
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         setNowPlayingText(currentItem.title);
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
         try {
             if (currentItem.isAsset()) {
@@ -276,9 +276,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(NOTIFICATION_ID, buildNotification());
         else
             stopForeground(newState == PlaybackState.Stopped);
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED")
-                .putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", playerType.ordinal()));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
+                .putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType.ordinal()));
     }
 
     private android.app.Notification buildNotification() {
@@ -295,11 +295,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text == null ? "" : text;
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
     }
 
     private void broadcastError(String message) {
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void broadcast(Intent intent) {
@@ -345,7 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (trackLoaded) {
             player.seekTo(position);
-            broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
         }
     }
 

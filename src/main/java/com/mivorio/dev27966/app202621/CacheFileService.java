@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 abstract class CacheFileService extends IntentService {
 
-    static final String P = "com.mivorio.dev27966.app202621.";
+    static final String PREFIX = "com.mivorio.dev27966.app202621.";
 
     private final String broadcastPrefix;
     private final boolean foreground;
@@ -27,7 +27,7 @@ abstract class CacheFileService extends IntentService {
 
     CacheFileService(String name, boolean foreground) {
         super(name);
-        this.broadcastPrefix = P + name + ".broadcast.";
+        this.broadcastPrefix = PREFIX + name + ".broadcast.";
         this.foreground = foreground;
     }
 

@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev27966.app202621.SetRingtoneService.";
+    private static final String PREFIX = "com.mivorio.dev27966.app202621.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -34,9 +34,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
             if (item == null || item.type.isLiveStream())
                 throw new IOException(getString(R.string.unable_to_set_live_stream, getString(typeName(type))));
@@ -69,10 +69,10 @@ public class SetRingtoneService extends IntentService {
             if (uri == null)
                 throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(typeName(type))));
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            broadcast(new Intent(P + "RINGTONE_SET"));
+            broadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            broadcast(new Intent(P + "ERROR").putExtra("com.mivorio.dev27966.app202621.extra.ERROR_MESSAGE", e.getMessage()));
+            broadcast(new Intent(PREFIX + "ERROR").putExtra("com.mivorio.dev27966.app202621.extra.ERROR_MESSAGE", e.getMessage()));
         }
     }
 

@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    static final String P = "com.mivorio.dev27966.app202621.";
-    static final String B = P + "AudioCache.broadcast.";
+    static final String PREFIX = "com.mivorio.dev27966.app202621.";
+    static final String B = PREFIX + "AudioCache.broadcast.";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheService downloaded(String url) throws Exception {
         AudioCacheService service = start();
-        send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+        send(service, new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         StartedServices.runNext(FileDownloader.class);
@@ -67,21 +67,21 @@ public class AudioCacheServiceTest {
         try (LocalHttpServer server = new LocalHttpServer("audio/wav", "tone".getBytes(), false)) {
             String url = server.url("/tone.wav");
             AudioCacheService service = start();
-            Intent play = new Intent(app, AudioService.class).setAction(P + "audio.action.PLAY");
-            send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
-                    .putExtra(P + "extra.AUTOPLAY", true)
-                    .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+            Intent play = new Intent(app, AudioService.class).setAction(PREFIX + "audio.action.PLAY");
+            send(service, new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
+                    .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                    .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
             StartedServices.runNext(FileDownloader.class);
 
             CacheItem item = service.getCacheItem(url);
             assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
             assertTrue(item.available);
             assertTrue(new File(service.getCacheDirectory(), item.fileName).exists());
-            assertEquals(service.getFilePath(url), broadcasts.last(B + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-            assertEquals(P + "audio.action.PLAY", StartedServices.next().getAction());
+            assertEquals(service.getFilePath(url), broadcasts.last(B + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+            assertEquals(PREFIX + "audio.action.PLAY", StartedServices.next().getAction());
             assertTrue(shadowOf(service).isForegroundStopped());
 
-            send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+            send(service, new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
             assertNull(StartedServices.next());
             assertTrue(shadowOf(service).isForegroundStopped());
         }
@@ -93,12 +93,12 @@ public class AudioCacheServiceTest {
             String url = server.url("/tone.wav");
             AudioCacheService service = downloaded(url);
             String path = service.getFilePath(url);
-            send(service, new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
+            send(service, new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(PREFIX + "extra.FROM_URI", url));
             StartedServices.settle();
             assertFalse(new File(path).exists());
             assertFalse(service.isDownloaded(url));
             assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
-            assertEquals(path, broadcasts.last(B + "DELETED").getStringExtra(P + "extra.TO_PATH"));
+            assertEquals(path, broadcasts.last(B + "DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         }
     }
 
@@ -106,7 +106,7 @@ public class AudioCacheServiceTest {
     public void failedDownloadIsAnError() throws Exception {
         AudioCacheService service = downloaded("http://127.0.0.1:1/gone.wav");
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem("http://127.0.0.1:1/gone.wav").state);
-        assertNotNull(broadcasts.last(B + "ERROR").getStringExtra(P + "extra.FILE"));
+        assertNotNull(broadcasts.last(B + "ERROR").getStringExtra(PREFIX + "extra.FILE"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start();
         service.setCurrentFile("audio_cache.dat");
         StartedServices.runNext(AudioCacheLoader.class);
-        send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", "http://127.0.0.1:1/gone.wav"));
+        send(service, new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", "http://127.0.0.1:1/gone.wav"));
         service.setCurrentFile("other_cache.dat");
         runStartedServicesCountingPlays();
         assertFalse(service.isPending("http://127.0.0.1:1/gone.wav"));
@@ -135,10 +135,10 @@ public class AudioCacheServiceTest {
 
         try (LocalHttpServer server = new LocalHttpServer("audio/wav", "tone".getBytes(), false)) {
             String url = server.url("/tone.wav");
-            Intent play = new Intent(app, AudioService.class).setAction(P + "audio.action.PLAY");
-            send(service, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
-                    .putExtra(P + "extra.AUTOPLAY", true)
-                    .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+            Intent play = new Intent(app, AudioService.class).setAction(PREFIX + "audio.action.PLAY");
+            send(service, new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
+                    .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                    .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
             service.setCurrentFile("audio_cache.dat");
             service.setItemStatus(url, CacheItem.CacheState.QUEUED);
             assertEquals(1, runStartedServicesCountingPlays());
@@ -154,9 +154,9 @@ public class AudioCacheServiceTest {
         StartedServices.runNext(AudioCacheLoader.class);
         first.setItemStatus("http://127.0.0.1:1/a.mp3", CacheItem.CacheState.QUEUED);
         first.setItemAvailable("http://127.0.0.1:1/b.mp3", true);
-        send(first, new Intent(P + "AudioCache.action.SAVE_CACHE"));
+        send(first, new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"));
         StartedServices.runNext(AudioCacheSaver.class);
-        assertEquals("audio_cache.dat", broadcasts.last(B + "SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", broadcasts.last(B + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService second = start();

@@ -26,10 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    static final String P = "com.mivorio.dev27966.app202621.";
+    static final String PREFIX = "com.mivorio.dev27966.app202621.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Broadcasts broadcasts = Broadcasts.listen(P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR");
+    private final Broadcasts broadcasts = Broadcasts.listen(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.ERROR");
     private AudioService service;
     private Playlist playlist;
 
@@ -43,7 +43,7 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int trackIndex) {
-        service.onStartCommand(new Intent(action).putExtra(P + "extra.TRACK_INDEX", trackIndex), 0, 1);
+        service.onStartCommand(new Intent(action).putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -52,7 +52,7 @@ public class AudioServiceTest {
         broadcasts.actions();
         for (Intent intent : broadcasts.received)
             if (intent.getAction().endsWith("STATE_CHANGED"))
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
         return states;
     }
 
@@ -115,7 +115,7 @@ public class AudioServiceTest {
                 new String[] { "Broken" }, new String[] { "" }, new String[] { "file" }).build();
         service.setPlaylist(broken);
         send(service.getPlayAction(), 0);
-        assertEquals("broken", broadcasts.last(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("broken", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
 }

@@ -23,17 +23,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
-    static final String P = "com.mivorio.dev27966.app202621.";
-    static final String B = P + "FileDownloader.broadcast.";
+    static final String PREFIX = "com.mivorio.dev27966.app202621.";
+    static final String B = PREFIX + "FileDownloader.broadcast.";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private final Broadcasts broadcasts = Broadcasts.listen(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED", B + "CANCELLED", B + "ERROR");
 
     private Intent request(String url, File to) {
-        Intent intent = new Intent().putExtra(P + "extra.FROM_URI", url);
+        Intent intent = new Intent().putExtra(PREFIX + "extra.FROM_URI", url);
         if (to != null)
-            intent.putExtra(P + "extra.TO_PATH", to.getAbsolutePath());
+            intent.putExtra(PREFIX + "extra.TO_PATH", to.getAbsolutePath());
         return intent;
     }
 
@@ -46,8 +46,8 @@ public class FileDownloaderTest {
         }
         assertEquals(Arrays.asList(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED"), broadcasts.actions());
         File file = new File(folder.getRoot(), "tone.mp3");
-        assertEquals(file.getAbsolutePath(), broadcasts.last(B + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(body.length, broadcasts.last(B + "PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(file.getAbsolutePath(), broadcasts.last(B + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(body.length, broadcasts.last(B + "PROGRESS").getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
     }
 
@@ -59,7 +59,7 @@ public class FileDownloaderTest {
             Thread worker = new Thread(() -> downloader.onHandleIntent(request(url, folder.getRoot())));
             worker.start();
             assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-            downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url), 0, 1);
+            downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", url), 0, 1);
             server.release.countDown();
             worker.join(10000);
         }
@@ -69,7 +69,7 @@ public class FileDownloaderTest {
 
         // A cancel without extras cancels whatever runs, and its queued copy is no request.
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        Intent cancelAll = new Intent(P + "FileDownloader.action.CANCEL");
+        Intent cancelAll = new Intent(PREFIX + "FileDownloader.action.CANCEL");
         downloader.onStartCommand(cancelAll, 0, 1);
         downloader.onHandleIntent(cancelAll);
         assertFalse(broadcasts.actions().contains(B + "ERROR"));
@@ -79,11 +79,11 @@ public class FileDownloaderTest {
     public void unacceptableTypeAndMissingTargetEndInError() throws Exception {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onHandleIntent(request("http://127.0.0.1:1/x.mp3", null));
-        assertNotNull(broadcasts.last(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertNotNull(broadcasts.last(B + "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 
         try (LocalHttpServer server = new LocalHttpServer("text/html", "<html/>".getBytes(), false)) {
             Intent intent = request(server.url("/page.mp3"), folder.getRoot())
-                    .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new java.util.ArrayList<>(Arrays.asList("text/html")));
+                    .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new java.util.ArrayList<>(Arrays.asList("text/html")));
             downloader.onHandleIntent(intent);
         }
         assertEquals(Arrays.asList(B + "ERROR", B + "DOWNLOADING", B + "ERROR"), broadcasts.actions());

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
-    static final String P = "com.mivorio.dev27966.app202621.";
-    static final String E = P + "PlaylistManager.extra.";
+    static final String PREFIX = "com.mivorio.dev27966.app202621.";
+    static final String E = PREFIX + "PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -35,8 +35,8 @@ public class PlaylistManagersTest {
      */
     private void expandSaveLoad(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setShared,
                                 Supplier<Playlist> getShared) throws Exception {
-        String b = P + "Audio" + screen + ".PlaylistManager.broadcast.";
-        String a = P + "Audio" + screen + ".PlaylistManager.action.";
+        String b = PREFIX + "Audio" + screen + ".PlaylistManager.broadcast.";
+        String a = PREFIX + "Audio" + screen + ".PlaylistManager.action.";
         Broadcasts broadcasts = Broadcasts.listen(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_SAVED", b + "PLAYLIST_EXPANDED", b + "ERROR");
         String filename = "Audio" + screen + "_playlist.json";
         IntentService service = Robolectric.buildService(manager).create().get();
@@ -89,14 +89,14 @@ public class PlaylistManagersTest {
 
     @Test
     public void missingFileIsNotFoundAndExpandWithoutABaseIsAnError() throws Exception {
-        String b = P + "Audio19638.PlaylistManager.broadcast.";
+        String b = PREFIX + "Audio19638.PlaylistManager.broadcast.";
         Broadcasts broadcasts = Broadcasts.listen(b + "PLAYLIST_NOT_LOADED", b + "ERROR");
         Audio19638_PlaylistManager service = Robolectric.buildService(Audio19638_PlaylistManager.class).create().get();
         service.onHandleIntent(Audio19638_PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.last(b + "PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
 
         Audio19638_PlaylistManager.setSharedPlaylist(null);
-        service.onHandleIntent(new Intent(P + "Audio19638.PlaylistManager.action.EXPAND"));
+        service.onHandleIntent(new Intent(PREFIX + "Audio19638.PlaylistManager.action.EXPAND"));
         assertEquals("ERROR_EXPANDING", broadcasts.last(b + "ERROR").getStringExtra(E + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio19638_PlaylistManager.getStatus(app));
     }
