@@ -751,7 +751,7 @@ public class Audio19390 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int curTime = audioService.getCurrentPosition();
-                // A value of -1 from getPosition or getDuration means unknown and is shown as
+                // A value of -1 from getCurrentPosition or getDuration means unknown and is shown as
                 // 0:00.
                 if (curTime != -1) {
                     seekBar.setProgress(curTime);

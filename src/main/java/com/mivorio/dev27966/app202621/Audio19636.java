@@ -69,7 +69,7 @@ public class Audio19636 extends MivorioActivity
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
     /**
-     * Groups 11 to 19 are handled in onContextItemSelected. onCreateRowContextMenu in this class
+     * Groups 11 to 19 are handled in onContextItemSelected. onItemContextMenu in this class
      * adds only groups 1 to 4 and 6.
      */
     private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
@@ -1641,17 +1641,17 @@ public class Audio19636 extends MivorioActivity
      * B)". Title "T" with only a year "Y" gives "T (Y)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.title;
-            // With no title, the URI stands in regardless of showsUri, or "" when the URI is empty
-            // too.
-            if (s == null || s.length() <= 0) {
-                s = item.url;
-                if (s != null && s.length() > 0) {
-                    s = item.url;
+            text = item.title;
+            // With no title, the URI stands in regardless of hasShareableUrl, or "" when the URI
+            // is empty too.
+            if (text == null || text.length() <= 0) {
+                text = item.url;
+                if (text != null && text.length() > 0) {
+                    text = item.url;
                 } else {
-                    s = "";
+                    text = "";
                 }
             } else {
                 String artist = item.artist;
@@ -1662,38 +1662,38 @@ public class Audio19636 extends MivorioActivity
                 boolean hasYear = (year != null && year.length() > 0);
                 // Details appear in the order artist, album, year, separated by commas.
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (hasYear) {
-                            s += year;
+                            text += year;
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
                 // The URI is appended after the details only for items that show it.
                 if (item.hasShareableUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.url;
+                    text += item.url;
                 }
             }
         }
         // The text is always wrapped in listening_to, even when it is "".
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**

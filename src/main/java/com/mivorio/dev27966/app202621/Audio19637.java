@@ -941,7 +941,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The pending playlist is staged through a static setter before the service starts. Its id,
-     * path and modes match those used in onCreate, so hasSameId still recognises the result.
+     * path and modes match those used in onCreate, so matches still recognises the result.
      */
     private void startExpandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev27966.app202621.Audio19637.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19637_PlaylistManager.class);
@@ -1477,7 +1477,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu. A position of -1 and
+        // The item id is the track position set in onItemContextMenu. A position of -1 and
         // any unknown group go to super.
         final int position = item.getItemId();
         if (position != -1) {
@@ -1805,7 +1805,7 @@ public class Audio19637 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                // The class name serves as the playlist id. The hasSameId checks against the
+                // The class name serves as the playlist id. The matches checks against the
                 // service's playlist rely on every build here and in startExpandPlaylist using
                 // this same value.
                 resourceBuilder.className = getClass().getName();
