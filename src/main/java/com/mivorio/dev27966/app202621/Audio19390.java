@@ -2012,7 +2012,7 @@ public class Audio19390 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from UniqueIds. With flags
+                        // Each PendingIntent gets its own request code from IdGenerator. With flags
                         // 0, an existing PendingIntent for an equal intent and code would be
                         // reused with its older extras.
                         int playIntentRequestCode = IdGenerator.next();

@@ -1347,7 +1347,7 @@ public class Audio19636 extends MivorioActivity
         MenuItem item;
         SubMenu sub = null;
 
-        //- START: RepeatState handling
+        //- START: RepeatMode handling
         item = menu.findItem(R.id.shuffle_mode);
         // Checks the radio item that matches the current modes each time the menu opens.
         if (item != null) {
@@ -1388,7 +1388,7 @@ public class Audio19636 extends MivorioActivity
                 }
             }
         }
-        //- END: RepeatState handling
+        //- END: RepeatMode handling
 
         return super.onPrepareOptionsMenu(menu);
     }
