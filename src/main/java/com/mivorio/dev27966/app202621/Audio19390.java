@@ -60,8 +60,8 @@ public class Audio19390 extends MivorioActivity
     /**
      * Ids for the managed dialogs used with showDialog, removeDialog and onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_IN_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_IN_PROGRESS = 3;
     // Request code for the system screen that grants the write settings permission
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 

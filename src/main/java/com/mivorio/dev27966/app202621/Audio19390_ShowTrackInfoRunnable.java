@@ -11,7 +11,7 @@ final class Audio19390_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio19390.DIALOG_IN_PROGRESS);
         this.audio.clearTrackInfo();
         this.audio.refreshTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio19390_ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.applyTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio19390.DIALOG_TRACK_INFO);
     }
 }

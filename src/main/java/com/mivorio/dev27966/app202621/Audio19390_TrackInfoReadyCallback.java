@@ -11,7 +11,7 @@ final class Audio19390_TrackInfoReadyCallback implements InfoCallback {
 
     @Override
     public final void onInfo(PlaylistData info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio19390.DIALOG_IN_PROGRESS);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio19390_TrackInfoReadyCallback implements InfoCallback {
         // The refresh runs after the fields and showingTrackInfo are set.
         // Audio19390_ShowTrackInfoRunnable refreshes before filling them.
         this.audio.refreshTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio19390.DIALOG_TRACK_INFO);
     }
 }
